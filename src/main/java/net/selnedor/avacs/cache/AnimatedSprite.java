@@ -324,10 +324,10 @@ public class AnimatedSprite implements Runnable {
 
 		int frame = frameRows[frameIndex];
 
-		g.setClip(x, y, frameWidth, frameHeight);
+		g.clipRect(x, y, frameWidth, frameHeight);
 		// Shifting the bitmap up by whole frame heights, under a clip of one frame, shows only the
 		// chosen row. Row 2 with 20-pixel frames draws at y - 40.
-		g.drawBitmap(bitmap, x, y - frame * frameHeight, arse);
+		g.drawImage(bitmap, x, y - frame * frameHeight, arse);
 
 		// Restores the clip saved before drawing so later drawing on the same canvas is not
 		// confined to this frame.

@@ -280,9 +280,9 @@ public class ChatLayout {
 		int yPos = rowTop + (rowHeight - fontHeight >> 1);
 		int innerWidth = rowWidth - 2;
 		if (align < 1 && align > -2) {
-			canvas.drawRect(x, yPos, innerWidth + 1, rowHeight - 1);
+			canvas.drawEdge(x, yPos, innerWidth + 1, rowHeight - 1);
 		} else {
-			canvas.drawRect(x + 1, yPos, innerWidth + 1, rowHeight - 2);
+			canvas.drawEdge(x + 1, yPos, innerWidth + 1, rowHeight - 2);
 		}
 		int textWidth = measureTextWidth(paint, text);
 		int textX = x + 1;
@@ -1214,7 +1214,7 @@ public class ChatLayout {
 						}
 
 						canvas.setColor(column1TextColor);
-						canvas.drawRect(innerX, textY, column1Width - 2,
+						canvas.drawEdge(innerX, textY, column1Width - 2,
 								curHeight + 2);
 						canvas.drawText(optionNamesArray[j][1], neg_labelpx
 								+ innerX + 1, textY, 20);
@@ -1288,7 +1288,7 @@ public class ChatLayout {
 					}
 					final int xto2 = startX + totalWidth - column1Width;
 					canvas.setColor(column1TextColor);
-					canvas.drawRect(xto2 + 2 - plusX, textY, column1Width,
+					canvas.drawEdge(xto2 + 2 - plusX, textY, column1Width,
 							curHeight);
 					canvas.drawText(optionNamesArray[j][1], startX
 							+ totalWidth - plusX - stringPixels - 1, textY, 20);

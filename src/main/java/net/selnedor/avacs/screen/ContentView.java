@@ -62,12 +62,12 @@ public class ContentView extends MenuPanel {
 	public void relayout() {
 		switch(type) {
 		case 2: { // help text
-			parts = TextUtil.split(label, ITEM_SEPARATOR);
+			parts = TextUtil.split(label, itemSeparator);
 			if(parts.length > 1) subtitle2 = parts[1];
 			
 			Object[] elements = new Object[] {};
 			if(parts.length > 0) {
-				parts[0] = TextUtil.unescape(parts[0], ESCAPE_CHAR);
+				parts[0] = TextUtil.unescape(parts[0], escapeChar);
 				elements = ChatLayout.tokenizeText(parts[0]);
 			}
 			Object[][] rows2 = ChatLayout.wrapText(elements, 0, panelWidth - 10, paint, LiveChat.isGpsEnabled() && (offsetX == -2 || offsetX == 1));
@@ -108,7 +108,7 @@ public class ContentView extends MenuPanel {
 					panelY += (panelHeight - height) / 2;
 					panelHeight = height;
 				}
-				int extraWidth = ChatLayout.measureBubbleWidth(paint, secondAction, subtitle, hint);
+				int extraWidth = ChatLayout.measureBubbleWidth(paint, secondAction, caption, hint);
 				if(extraWidth > width) width = extraWidth;
 				if(panelWidth > width) {
 					panelX += (panelWidth - width) / 2;
@@ -139,9 +139,9 @@ public class ContentView extends MenuPanel {
 		}
 			
 		case 5: { // comments
-			String[] chat = TextUtil.split(label, COMMENTS_SEPARATOR);
+			String[] chat = TextUtil.split(label, markerChar);
 			title2 = chat[0];
-			selectedCol = ChatLayout.buildChatLines(chat, items, rowHeight, panelWidth - 10, ITEM_SEPARATOR, ESCAPE_CHAR, paint, textHeight, layoutMode);
+			selectedCol = ChatLayout.buildChatLines(chat, items, rowHeight, panelWidth - 10, itemSeparator, escapeChar, paint, textHeight, super.scrollable);
 			rowHeight = selectedCol;
 			columnCount = items.size();
 			totalHeight = 0;
@@ -200,7 +200,7 @@ public class ContentView extends MenuPanel {
 			break;
 			
 		case 6: { // color slider
-			parts = TextUtil.split(label, ITEM_SEPARATOR);
+			parts = TextUtil.split(label, itemSeparator);
 			if(parts.length > 1) subtitle2 = parts[1];
 			
 			hexColor = ChatLayout.parseArgbComponents(parts[0]);
@@ -241,7 +241,7 @@ public class ContentView extends MenuPanel {
 				panelHeight = h;
 			}
 			int w = textHeight * 5 + 50;
-			int extraWidth = ChatLayout.measureBubbleWidth(paint, secondAction, subtitle, hint) + 20;
+			int extraWidth = ChatLayout.measureBubbleWidth(paint, secondAction, caption, hint) + 20;
 			if(extraWidth > w) w = extraWidth;
 			if(h > panelHeight) {
 				panelY -= (panelHeightCopy - panelHeight) / 2;
@@ -270,15 +270,15 @@ public class ContentView extends MenuPanel {
 		}
 			
 		case 11: { // table of labels and values
-			String[] strings = TextUtil.split(label, COMMENTS_SEPARATOR);
+			String[] strings = TextUtil.split(label, markerChar);
 			columnCount = strings.length;
 			rows = new String[columnCount][3];
 			rowIcons = new int[columnCount][2];
 			for(int i = 0; i < columnCount; i++) {
-				String[] s = TextUtil.split(strings[i], ITEM_SEPARATOR);
+				String[] s = TextUtil.split(strings[i], itemSeparator);
 				rows[i][0] = s[0];
-				rows[i][1] = TextUtil.unescape(s[1], ESCAPE_CHAR);
-				rows[i][2] = TextUtil.unescape(s[2], ESCAPE_CHAR);
+				rows[i][1] = TextUtil.unescape(s[1], escapeChar);
+				rows[i][2] = TextUtil.unescape(s[2], escapeChar);
 				// A leading '*' in the label marks a color row. The third field is then parsed as
 				// color components, and the marker is stripped from the label.
 				if(rows[i][1].charAt(0) == separator) { //color value
@@ -307,7 +307,7 @@ public class ContentView extends MenuPanel {
 					if(valueWidth > max) max = valueWidth;
 				}
 				max += 10;
-				int extraWidth = ChatLayout.measureBubbleWidth(paint, secondAction, subtitle, hint);
+				int extraWidth = ChatLayout.measureBubbleWidth(paint, secondAction, caption, hint);
 				if(extraWidth > max) max = extraWidth;
 				if(allHeight > panelHeight) {
 					panelY -= (panelHeightCopy - panelHeight) / 2;
@@ -325,24 +325,24 @@ public class ContentView extends MenuPanel {
 			fastStep = 2;
 			itemCount = 1;
 			selectedItem = 0;
-			String[] file = TextUtil.split(label, ITEM_SEPARATOR);
+			String[] file = TextUtil.split(label, itemSeparator);
 			// On screens of 128x128 or smaller, both picture names get an 's' prefix so the small
 			// variants are loaded.
 			if(panelWidth <= 128 && panelHeight <= 128) {  // small screen
 				file[0] = 's' + file[0];  //replace filenames to use small pictures
 				file[2] = 's' + file[2];
 			}
-			splash = TextUtil.loadImage(context, file[0]);
+			splash = TextUtil.loadBitmap(context, file[0]);
 			subtitle2 = file[2];
-			if(animation == null) animation = TextUtil.loadImage(context, subtitle2);
+			if(animation == null) animation = TextUtil.loadBitmap(context, subtitle2);
 			colorSets[0] = new int[3];
 			// The color fields are hexadecimal text. A malformed field makes parseInt throw, and
 			// relayout stops there.
 			colorSets[0][2] = Integer.parseInt(file[1], 16);
 			colorSets[0][1] = Integer.parseInt(file[3], 16);
-			caption2 = TextUtil.unescape(file[4], ESCAPE_CHAR);
+			caption2 = TextUtil.unescape(file[4], escapeChar);
 			fillColor = Integer.parseInt(file[5], 16);
-			label2 = TextUtil.unescape(file[6], ESCAPE_CHAR);
+			label2 = TextUtil.unescape(file[6], escapeChar);
 			strokeColor = Integer.parseInt(file[7], 16);
 			// The panel is split into frameCount2 steps so the revealed area can grow one step per
 			// tick.
@@ -450,7 +450,7 @@ public class ContentView extends MenuPanel {
 			
 		case 25:
 			if(this.splash == null) {
-				listener.onAction(itemId, firstAction, "", null, this);
+				listener.onAction(type, itemId, firstAction, "", null, this);
 			}
 			break;
 			
@@ -464,27 +464,27 @@ public class ContentView extends MenuPanel {
 	public void onDraw(Canvas2 canvas) {
 		if(type != 25 && !scrollable) {
 			//filled rectangle, 3-D borders, title
-			softKeyBounds = ChatLayout.layoutSoftKeys(titleBlock, canvas, panelX, panelY, panelWidth, panelHeight, paint, textHeight, titleHeight, this.title, colorSets[7][frameIndex], colorSets[6][frameIndex], colorSets[0][frameIndex], colorSets[2][frameIndex], colorSets[3][frameIndex], selectedItem, colorSets[4][frameIndex], colorSets[5][frameIndex], colorSets[16][frameIndex], colorSets[15][frameIndex], hasDelete, this.itemTypes, animating, true, colorSets[1][frameIndex], ticks, 20, offsetY, pressed, this.leftText, this.rightText);
+			softKeyBounds = ChatLayout.layoutButtons(titleBlock, canvas, panelX, panelY, panelWidth, panelHeight, paint, textHeight, titleHeight, this.title, colorSets[7][frameIndex], colorSets[6][frameIndex], colorSets[0][frameIndex], colorSets[2][frameIndex], colorSets[3][frameIndex], selectedItem, colorSets[4][frameIndex], colorSets[5][frameIndex], colorSets[16][frameIndex], colorSets[15][frameIndex], hasDelete, this.itemTypes, animating, true, colorSets[1][frameIndex], ticks, 20, offsetY, pressed, this.leftText, this.rightText);
 			
 			//navigation at the bottom
-			this.navBounds = ChatLayout.layoutNav(firstAction, secondAction, selectedItem, itemTypes, subtitle, hint, paint, textHeight, canvas, panelX + 2, panelY + panelHeight - 2, panelWidth - 6, colorSets[14][frameIndex], colorSets[15][frameIndex], colorSets[12][frameIndex], colorSets[13][frameIndex], colorSets[2][frameIndex], colorSets[3][frameIndex], colorSets[0][frameIndex], 0, moveTicks, 20, offsetY, animating, pressed);
+			this.navBounds = ChatLayout.layoutSlots(firstAction, secondAction, selectedItem, itemTypes, caption, hint, paint, textHeight, canvas, panelX + 2, panelY + panelHeight - 2, panelWidth - 6, colorSets[14][frameIndex], colorSets[15][frameIndex], colorSets[12][frameIndex], colorSets[13][frameIndex], colorSets[2][frameIndex], colorSets[3][frameIndex], colorSets[0][frameIndex], 0, moveTicks, 20, offsetY, animating, pressed);
 			
-			canvas.setClip(panelX, panelY, panelWidth, panelHeight);
+			canvas.clipRect(panelX, panelY, panelWidth, panelHeight);
 		}
 		
 		//draw content inside them
 		switch(type) {
 		case 2:
-			ChatLayout.drawSection(canvas, panelX + 2, panelY + titleHeight + 3, panelWidth - 6, this.navBounds[0][1] - panelY - titleHeight - 4, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], icon, iconAnchor, ticks);
-			if(ChatLayout.drawList(items, itemWidths, itemHeights, paint, textHeight, canvas, panelX + 3, panelY + titleHeight + 4, panelWidth - 8, this.navBounds[0][1] - panelY - titleHeight - 6, colorSets[8][frameIndex], colorSets[30][frameIndex], ticks, this.selectedCol, columnCount, totalHeight, this.scrollOffset, this.currentStep, this.offsetX)) {
+			ChatLayout.drawFramed(canvas, panelX + 2, panelY + titleHeight + 3, panelWidth - 6, this.navBounds[0][1] - panelY - titleHeight - 4, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], icon, iconAnchor, ticks);
+			if(ChatLayout.layoutItems(items, itemWidths, itemHeights, paint, textHeight, canvas, panelX + 3, panelY + titleHeight + 4, panelWidth - 8, this.navBounds[0][1] - panelY - titleHeight - 6, colorSets[8][frameIndex], colorSets[30][frameIndex], ticks, this.selectedCol, columnCount, totalHeight, this.scrollOffset, this.currentStep, this.offsetX)) {
 				listener.onSelect(this, this.currentStep, true);
 			}
 			break;
 			
 		case 5:
-			ChatLayout.drawSection(canvas, panelX + 2, panelY + titleHeight + 3, panelWidth - 6, this.navBounds[0][1] - panelY - titleHeight - 4, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], icon, iconAnchor, ticks);
+			ChatLayout.drawFramed(canvas, panelX + 2, panelY + titleHeight + 3, panelWidth - 6, this.navBounds[0][1] - panelY - titleHeight - 4, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], icon, iconAnchor, ticks);
 			listHeight = navBounds[0][1] - panelY - titleHeight - 7;
-			if(ChatLayout.drawScrollList(canvas, panelX + 3, panelY + titleHeight + 5, panelWidth - 8, listHeight, icon, iconAnchor, selectedOffset, scrollRange, currentStep, this.scrollOffset, paint, textHeight, frameIndex, columnCount, selectedCol, totalHeight, items, colorSets[30][frameIndex], colorSets[10][frameIndex], moveTicks, this.offsetX)) {
+			if(ChatLayout.drawListRows(canvas, panelX + 3, panelY + titleHeight + 5, panelWidth - 8, listHeight, icon, iconAnchor, selectedOffset, scrollRange, currentStep, this.scrollOffset, paint, textHeight, frameIndex, columnCount, selectedCol, totalHeight, items, colorSets[30][frameIndex], colorSets[10][frameIndex], moveTicks, this.offsetX)) {
 				listener.onSelect(this, currentStep, true);
 			}
 			break;
@@ -498,13 +498,13 @@ public class ContentView extends MenuPanel {
 					softKeyBounds = new int[3][];
 					int leftShift;
 					if(leftText != null) {
-						softKeyBounds[1] = ChatLayout.drawButton(canvas, panelX + 1 + 1, panelY + 1, textHeight + 1, textHeight + 1, colorSets[16][frameIndex], colorSets[4][frameIndex], false, "L", pressed);
+						softKeyBounds[1] = ChatLayout.drawTitledBox(canvas, panelX + 1 + 1, panelY + 1, textHeight + 1, textHeight + 1, colorSets[16][frameIndex], colorSets[4][frameIndex], false, "L", pressed);
 						leftShift = textHeight + 2 + 1;
 					} else {
 						leftShift = 1;
 					}
 					if(rightText != null) {
-						softKeyBounds[2] = ChatLayout.drawButton(canvas, panelX + 1 + leftShift, panelY + 1, textHeight + 1, textHeight + 1, colorSets[16][frameIndex], colorSets[4][frameIndex], false, "R", pressed);
+						softKeyBounds[2] = ChatLayout.drawTitledBox(canvas, panelX + 1 + leftShift, panelY + 1, textHeight + 1, textHeight + 1, colorSets[16][frameIndex], colorSets[4][frameIndex], false, "R", pressed);
 					}
 				} else {
 					int topShift;
@@ -514,10 +514,10 @@ public class ContentView extends MenuPanel {
 						topShift = - textHeight - 13 + panelHeight - titleHeight - image.getFrameHeight();
 					}
 					AnimatedSprite.draw(this.image, false, 0, canvas, panelX + (panelWidth - 8 - image.getFrameWidth()) / 2 + 3, topShift / 2 + panelY + titleHeight + 4, 20);
-					ChatLayout.drawSection(canvas, panelX + 2, panelY + titleHeight + 3, panelWidth - 6, this.navBounds[0][1] - panelY - titleHeight - 4, colorSets[2][frameIndex], colorSets[3][frameIndex], false, colorSets[9][frameIndex], icon, iconAnchor, ticks);
+					ChatLayout.drawFramed(canvas, panelX + 2, panelY + titleHeight + 3, panelWidth - 6, this.navBounds[0][1] - panelY - titleHeight - 4, colorSets[2][frameIndex], colorSets[3][frameIndex], false, colorSets[9][frameIndex], icon, iconAnchor, ticks);
 				}
 			} else {
-				listener.onAction(itemId, errorCode, errorText, null, this);
+				listener.onAction(type, itemId, errorCode, errorText, null, this);
 			}
 			break;
 			
@@ -534,7 +534,7 @@ public class ContentView extends MenuPanel {
 			canvas.fillRect(panelX + 2, panelY + titleHeight + 4, panelWidth - 6, panelHeight - titleHeight - this.textHeight - 10);
 			
 			for(int i = 0; i < columnCount; i++) {
-				canvas.setClip(panelX, panelY + titleHeight + 1, panelWidth, y - this.textHeight - 1);
+				canvas.clipRect(panelX, panelY + titleHeight + 1, panelWidth, y - this.textHeight - 1);
 				
 				int col = colorSets[8][frameIndex];
 				int col2 = colorSets[0][frameIndex];
@@ -544,28 +544,28 @@ public class ContentView extends MenuPanel {
 					col2 = colorSets[10][frameIndex];
 				}
 				
-				ChatLayout.drawBox(canvas, panelX + 2, deltaY + 3 + rowHeight * i, panelWidth - 6, textHeight + textHeight + 4, col2, 60, true, true, false, false, pressed);
+				ChatLayout.drawPanel(canvas, panelX + 2, deltaY + 3 + rowHeight * i, panelWidth - 6, textHeight + textHeight + 4, col2, 60, true, true, false, false, pressed);
 				
-				ChatLayout.drawText(null, rows[i][1], paint, textHeight, canvas, panelX + 3, deltaY + 4 + rowHeight * i, panelWidth - 8, textHeight + 1, col, -1, idleTicks, 20, offsetX, offsetX, true, true, false, pressed);
+				ChatLayout.drawTextCell(null, rows[i][1], paint, textHeight, canvas, panelX + 3, deltaY + 4 + rowHeight * i, panelWidth - 8, textHeight + 1, col, -1, idleTicks, 20, offsetX, offsetX, true, true, false, pressed);
 				
-				canvas.setClip(panelX, panelY + textHeight + 1, panelWidth, y - this.textHeight - 1);
+				canvas.clipRect(panelX, panelY + textHeight + 1, panelWidth, y - this.textHeight - 1);
 				if(rowIcons[i][1] >= 0) {
 					// Frame 0 uses the first color component, and any other frame uses the second.
 					canvas.setColor(rowIcons[i][frameIndex == 0 ? 0 : 1]);
 					canvas.fillRect(panelX + 4, deltaY + 6 + this.textHeight + rowHeight * i, panelWidth - 10, textHeight - 1);
 				} else {
 					if(selectedCol == i) { //draw filled selection rectangle
-						ChatLayout.drawSection(canvas, panelX + 3, deltaY + 5 + this.textHeight + 0 + rowHeight * i, panelWidth - 8, this.textHeight + 1, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], null, 0, 0);
+						ChatLayout.drawFramed(canvas, panelX + 3, deltaY + 5 + this.textHeight + 0 + rowHeight * i, panelWidth - 8, this.textHeight + 1, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], null, 0, 0);
 					}
-					ChatLayout.drawText(null, rows[i][2], paint, textHeight, canvas, panelX + 4, deltaY + 5 + this.textHeight + rowHeight * i, panelWidth - 9, this.textHeight + 1, colorSets[8][frameIndex], -1, idleTicks, 20, offsetX, offsetX, true, true, false, pressed);
+					ChatLayout.drawTextCell(null, rows[i][2], paint, textHeight, canvas, panelX + 4, deltaY + 5 + this.textHeight + rowHeight * i, panelWidth - 9, this.textHeight + 1, colorSets[8][frameIndex], -1, idleTicks, 20, offsetX, offsetX, true, true, false, pressed);
 				}
 			}
 			break;
 		}
 			
 		case 6: {
-			ChatLayout.drawSection(canvas, panelX + 2, panelY + titleHeight + 3, panelWidth - 6, this.navBounds[0][1] - panelY - titleHeight - 4, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], icon, iconAnchor, ticks);
-			canvas.setClip(panelX, panelY, panelWidth, panelHeight);
+			ChatLayout.drawFramed(canvas, panelX + 2, panelY + titleHeight + 3, panelWidth - 6, this.navBounds[0][1] - panelY - titleHeight - 4, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], icon, iconAnchor, ticks);
+			canvas.clipRect(panelX, panelY, panelWidth, panelHeight);
 			
 			int x = 0;
 			int y2 = panelY + titleHeight + 6;
@@ -576,12 +576,12 @@ public class ContentView extends MenuPanel {
 					// The shade is shifted into the column's own channel, so each column is drawn
 					// as a ramp of pure red, green or blue.
 					canvas.setColor(gradient[j][frameIndex == 0 ? 0 : 1] << shifts[i]);
-					canvas.drawRect(left, y2 + (j << 1), thumbWidth, 2);
+					canvas.drawEdge(left, y2 + (j << 1), thumbWidth, 2);
 				}
 				int col = (0 - itemTypes[selectedItem] - 2 == i ? colorSets[15][frameIndex] : colorSets[12][frameIndex]);
 				// Places the thumb so that level 0 sits at the bottom of the track and 255 sits
 				// near the top.
-				ChatLayout.drawThumb(canvas, x - thumbWidth, y2 + trackLength - channelLevels[i][3] * trackLength / 256 - 2, thumbWidth*2 + 1, 4, colorSets[2][frameIndex], colorSets[3][frameIndex], col);
+				ChatLayout.drawBevel(canvas, x - thumbWidth, y2 + trackLength - channelLevels[i][3] * trackLength / 256 - 2, thumbWidth*2 + 1, 4, colorSets[2][frameIndex], colorSets[3][frameIndex], col);
 			}
 			//actual color
 			canvas.setColor(hexColor[frameIndex]);
@@ -589,7 +589,7 @@ public class ContentView extends MenuPanel {
 			// right.
 			canvas.fillRect(columnWidth + x + 1, y2 + 1, columnWidth * 2 - 1, trackLength - 1);  //next to last slider column
 			canvas.setColor(hexColor[0]);
-			canvas.drawRect(x + columnWidth, y2, columnWidth * 2, trackLength);
+			canvas.drawEdge(x + columnWidth, y2, columnWidth * 2, trackLength);
 			break;
 		}
 			
@@ -605,7 +605,7 @@ public class ContentView extends MenuPanel {
 					((Bitmap)splash).recycle();
 					splash = null;
 					idleTicks = 0;
-					animation = TextUtil.loadImage(context, subtitle2);
+					animation = TextUtil.loadBitmap(context, subtitle2);
 				}
 			} else {
 				canvas.setColor(colorSets[0][1]);
@@ -642,19 +642,19 @@ public class ContentView extends MenuPanel {
 				}
 				// The clip limits the animation to a centred rectangle of the current revealed
 				// size.
-				canvas.setClip(panelX + (panelWidth - paint_size_x) / 2, panelY + (panelHeight - paint_size_y) / 2,
+				canvas.clipRect(panelX + (panelWidth - paint_size_x) / 2, panelY + (panelHeight - paint_size_y) / 2,
 						paint_size_x, paint_size_y);
 
 				if(animation != null) {
 					canvas.drawImage((Bitmap)animation, panelX + panelWidth / 2, panelY + panelHeight / 2, 3);
 				}
 				
-				canvas.setClip(panelX, panelY, panelWidth, panelHeight);
+				canvas.clipRect(panelX, panelY, panelWidth, panelHeight);
 				
 				canvas.setColor(fillColor);
-				canvas.drawString(caption2, panelX + panelWidth / 2, 1, 0x11);
+				canvas.drawText(caption2, panelX + panelWidth / 2, 1, 0x11);
 				canvas.setColor(strokeColor);
-				canvas.drawString(label2, panelX + 2, panelY + panelHeight - 2, 36);
+				canvas.drawText(label2, panelX + 2, panelY + panelHeight - 2, 36);
 			}
 			break;
 			
@@ -700,8 +700,8 @@ public class ContentView extends MenuPanel {
 		int offset = titleHeight;
 		// When the title picture is taller than the text title, the panel grows by the difference
 		// and moves up by half of it so it stays centred.
-		if(titleBlock != null && titleHeight <= titleBlock.getHeight()) {
-			titleHeight = titleBlock.getHeight();
+		if(titleBlock != null && titleHeight <= titleBlock.getFrameHeight()) {
+			titleHeight = titleBlock.getFrameHeight();
 			panelHeight += titleHeight - offset;
 			panelY -= (titleHeight - offset) / 2;
 		}
@@ -905,8 +905,8 @@ public class ContentView extends MenuPanel {
 			
 		case 6:
 			// Integer.toHexString drops leading zeros, so pure blue 0x0000ff is reported as "ff".
-			// The subtitle is appended after the item separator only when it is non-empty.
-			s = Integer.toHexString(hexColor[3]) + (this.subtitle2 != null && this.subtitle2.length() > 0 ? ITEM_SEPARATOR + this.subtitle2 : "") ;
+			// The caption is appended after the item separator only when it is non-empty.
+			s = Integer.toHexString(hexColor[3]) + (this.subtitle2 != null && this.subtitle2.length() > 0 ? itemSeparator + this.subtitle2 : "") ;
 			break;
 			
 		case 25:

@@ -251,12 +251,12 @@ public class MenuPanel
         this.listener = listener;
         this.visible = visible;
         this.itemId = itemId;
-        this.title = TextUtil.decode(title, MenuPanel.escapeChar);
+        this.title = TextUtil.unescape(title, MenuPanel.escapeChar);
         this.type = type;
         this.flags = flags;
-        this.caption = TextUtil.decode(caption, MenuPanel.escapeChar);
+        this.caption = TextUtil.unescape(caption, MenuPanel.escapeChar);
         this.firstAction = firstAction;
-        this.hint = TextUtil.decode(hint, MenuPanel.escapeChar);
+        this.hint = TextUtil.unescape(hint, MenuPanel.escapeChar);
         this.secondAction = secondAction;
         this.label = label;
         this.paint = paint;
@@ -312,7 +312,7 @@ public class MenuPanel
         final Rect rect = new Rect();
         // The title must not be null, because its length is read here before any other use.
         paint.getTextBounds(title, 0, title.length(), rect);
-        this.textHeight = ChatLayout.lineHeight(paint);
+        this.textHeight = ChatLayout.getFontHeight(paint);
         this.textWidth = ChatLayout.measureTextWidth(paint, title);
         this.setTitle(titleSprite);
         // Only type 30 ignores the requested column. It jumps to column 200 when more than 2000 ms

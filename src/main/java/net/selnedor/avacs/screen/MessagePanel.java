@@ -172,7 +172,7 @@ public class MessagePanel extends MenuPanel {
 
 	@Override
 	public void relayout() {
-		switch (mode) {
+		switch (type) {
 		case 30: {
 			closing = true;
 			introFrames = new Bitmap[4];
@@ -183,7 +183,7 @@ public class MessagePanel extends MenuPanel {
 			// With 4 frames, alpha is 25, so frames 1 to 3 are tinted at 75, 50 and 25.
 			int alpha = 100 / introFrames.length;
 			for (int i = 1; i < introFrames.length; i++) {
-				introFrames[i] = ChatLayout.tintBitmap(introFrames[0], 100 - alpha * i);
+				introFrames[i] = ChatLayout.tintedBitmap(introFrames[0], 100 - alpha * i);
 			}
 
 			String[] topics = TextUtil.split(label, itemSeparator);
@@ -316,7 +316,7 @@ public class MessagePanel extends MenuPanel {
 			return;
 		}
 
-		switch (mode) {
+		switch (type) {
 		case 30:
 			switch (keyCode) {
 			case 101: {
@@ -434,27 +434,27 @@ public class MessagePanel extends MenuPanel {
 
 	@Override
 	public void onDraw(Canvas2 g) {
-		switch (mode) {
+		switch (type) {
 		case 30: {
 			// fill the entire canvas with color
-			g.setColor(colorSets[32][colorSet]);
-			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(colorSets[32][frameIndex]);
+			g.clipRect(0, 0, screenWidth, screenHeight);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
-			boolean moving = ChatLayout.drawScrollList(g, listLeft, listTop, panelWidth - 2, extraSpace, icon, iconAnchor,
+			boolean moving = ChatLayout.drawListRows(g, listLeft, listTop, panelWidth - 2, extraSpace, icon, iconAnchor,
 					scrollOffset2, scrollRef, currentStep, scrollOffset, paint, textHeight,
-					colorSet, columnCount, selectedCol, totalHeight, lineEntries,
-					colorSets[30][colorSet], colorSets[31][colorSet],
+					frameIndex, columnCount, selectedCol, totalHeight, lineEntries,
+					colorSets[30][frameIndex], colorSets[31][frameIndex],
 					ticks, offsetX);
 
-			g.setClip(panelX, panelY, panelWidth, panelHeight);
+			g.clipRect(panelX, panelY, panelWidth, panelHeight);
 			softKeyBounds = new int[3][];
 			int keyOffset;
 			if (leftText != null) {
 				int width = textHeight + 1;
 				int height = textHeight + 1;
-				softKeyBounds[1] = ChatLayout.drawSoftKey(g, panelX + 1 + 1, panelY + textHeight + 1, width, height,
-						colorSets[16][colorSet], colorSets[4][colorSet], false, "L", pressed);
+				softKeyBounds[1] = ChatLayout.drawTitledBox(g, panelX + 1 + 1, panelY + textHeight + 1, width, height,
+						colorSets[16][frameIndex], colorSets[4][frameIndex], false, "L", pressed);
 				keyOffset = textHeight + 2 + 1;
 			} else {
 				keyOffset = 1;
@@ -462,8 +462,8 @@ public class MessagePanel extends MenuPanel {
 			if (rightText != null) {
 				int width = textHeight + 1;
 				int height = textHeight + 1;
-				softKeyBounds[2] = ChatLayout.drawSoftKey(g, panelX + 1 + keyOffset, panelY + textHeight + 1, width, height,
-						colorSets[16][colorSet], colorSets[4][colorSet], false, "R", pressed);
+				softKeyBounds[2] = ChatLayout.drawTitledBox(g, panelX + 1 + keyOffset, panelY + textHeight + 1, width, height,
+						colorSets[16][frameIndex], colorSets[4][frameIndex], false, "R", pressed);
 			}
 
 			if (expanded) {
@@ -493,7 +493,7 @@ public class MessagePanel extends MenuPanel {
 			}
 
 			if (moving) {
-				listener.requestRepaint(this, currentStep, true);
+				listener.onSelect(this, currentStep, true);
 			}
 			break;
 		}
@@ -502,21 +502,21 @@ public class MessagePanel extends MenuPanel {
 				ticks = 0;
 			}
 			// display the finished part
-			g.setClip(panelX, panelY, ticks * stepDuration / 1000, textHeight + 2);
-			g.setColor(colorSets[10][colorSet]);
+			g.clipRect(panelX, panelY, ticks * stepDuration / 1000, textHeight + 2);
+			g.setColor(colorSets[10][frameIndex]);
 			g.fillRect(panelX, panelY, ticks * stepDuration / 1000, textHeight + 2);
 
-			g.setColor(colorSets[11][colorSet]);
-			g.drawString(title, panelX + 1, panelY, 20);
+			g.setColor(colorSets[11][frameIndex]);
+			g.drawText(title, panelX + 1, panelY, 20);
 			// display the unfinished part
-			g.setClip(panelX + ticks * stepDuration / 1000, panelY, panelWidth - ticks * stepDuration / 1000, textHeight + 2);
-			g.setColor(colorSets[9][colorSet]);
+			g.clipRect(panelX + ticks * stepDuration / 1000, panelY, panelWidth - ticks * stepDuration / 1000, textHeight + 2);
+			g.setColor(colorSets[9][frameIndex]);
 			g.fillRect(panelX + ticks * stepDuration / 1000, panelY, panelWidth - ticks * stepDuration / 1000, textHeight + 2);
 
-			g.setColor(colorSets[8][colorSet]);
-			g.drawString(title, panelX + 1, panelY, 20);
+			g.setColor(colorSets[8][frameIndex]);
+			g.drawText(title, panelX + 1, panelY, 20);
 
-			listener.requestRepaint(this, 0, true);
+			listener.onSelect(this, 0, true);
 			break;
 		}
 		case 23: {
@@ -537,9 +537,9 @@ public class MessagePanel extends MenuPanel {
 			}
 
 			if (currentKey == 0) {
-				ChatLayout.drawSegment(currentImage, currentData, currentBounds, currentSizes, colorSet, true, paint, textHeight, g,
+				ChatLayout.drawMediaItems(currentImage, currentData, currentBounds, currentSizes, frameIndex, true, paint, textHeight, g,
 						posA + panelX, panelY, textHeight, 0, moveTicks, currentKey);
-				ChatLayout.drawSegment(nextImage, nextData, nextBounds, nextSizes, colorSet, true, paint, textHeight, g,
+				ChatLayout.drawMediaItems(nextImage, nextData, nextBounds, nextSizes, frameIndex, true, paint, textHeight, g,
 						posB + panelX, panelY, textHeight, 0, moveTicks, currentKey);
 
 				if (expanded) {
@@ -566,9 +566,9 @@ public class MessagePanel extends MenuPanel {
 					}
 				}
 			} else {
-				ChatLayout.drawSegment(currentImage, currentData, currentBounds, currentSizes, colorSet, true, paint, textHeight, g,
+				ChatLayout.drawMediaItems(currentImage, currentData, currentBounds, currentSizes, frameIndex, true, paint, textHeight, g,
 						posA + panelX, panelY, textHeight, 0, moveTicks, currentKey);
-				ChatLayout.drawSegment(nextImage, nextData, nextBounds, nextSizes, colorSet, true, paint, textHeight, g,
+				ChatLayout.drawMediaItems(nextImage, nextData, nextBounds, nextSizes, frameIndex, true, paint, textHeight, g,
 						posB + panelX, panelY, textHeight, 0, moveTicks, currentKey);
 
 				if (expanded) {
@@ -596,19 +596,19 @@ public class MessagePanel extends MenuPanel {
 				}
 			}
 
-			listener.requestRepaint(this, 0, false);
+			listener.onSelect(this, 0, false);
 			break;
 		}
 		case 32: {
-			g.setColor(colorSets[33][colorSet]);
+			g.setColor(colorSets[33][frameIndex]);
 			g.fillRect(panelX, panelY, labelWidths[0], textHeight);
-			g.setColor(colorSets[34][colorSet]);
+			g.setColor(colorSets[34][frameIndex]);
 			g.fillRect(panelX + labelWidths[0], panelY, labelWidths[1], textHeight);
 
-			g.setColor(colorSets[35][colorSet]);
-			g.drawString(labels[0], panelX, panelY, 20);
-			g.setColor(colorSets[36][colorSet]);
-			g.drawString(labels[1], panelX + labelWidths[0], panelY, 20);
+			g.setColor(colorSets[35][frameIndex]);
+			g.drawText(labels[0], panelX, panelY, 20);
+			g.setColor(colorSets[36][frameIndex]);
+			g.drawText(labels[1], panelX + labelWidths[0], panelY, 20);
 			break;
 		}
 		case 31:
@@ -628,13 +628,13 @@ public class MessagePanel extends MenuPanel {
 
 			// the first icon decides the cell size
 			cellSize = 16;
-			if (icons[0] != null && icons[0].getHeight() > cellSize) {
-				cellSize = icons[0].getHeight();
+			if (icons[0] != null && icons[0].getFrameHeight() > cellSize) {
+				cellSize = icons[0].getFrameHeight();
 			}
 
 			// Length of the list without the gap after the last cell.
 			int listSize = columnCount * (cellSize + cellGap) - cellGap;
-			switch (mode) {
+			switch (type) {
 			case 31: {
 				x = (panelWidth - listSize) / 2;
 				y = panelY + ticks;
@@ -652,13 +652,13 @@ public class MessagePanel extends MenuPanel {
 			}
 			}
 
-			if (mode == 31) {
-				ChatLayout.drawPanelFrame(g, panelX, y - 4, panelWidth, cellSize + 10, colorSets[0][colorSet], -1,
+			if (type == 31) {
+				ChatLayout.drawPanel(g, panelX, y - 4, panelWidth, cellSize + 10, colorSets[0][frameIndex], -1,
 						false, false, true, false, pressed);
 			} else {
 				int y2 = panelY + (panelHeight - listSize) / 2 - 3;
-				ChatLayout.drawPanelFrame(g, x - 4, y2, cellSize + 10, listSize + 6, colorSets[0][colorSet], -1, true,
-						true, mode == 34, true, pressed);
+				ChatLayout.drawPanel(g, x - 4, y2, cellSize + 10, listSize + 6, colorSets[0][frameIndex], -1, true,
+						true, type == 34, true, pressed);
 			}
 
 			// show the text description of the selected icon
@@ -666,7 +666,7 @@ public class MessagePanel extends MenuPanel {
 				int x2 = 0;
 				int y2 = 0;
 				int width = ChatLayout.measureTextWidth(paint, rows[selectedCol][1]);
-				switch (mode) {
+				switch (type) {
 				case 31: {
 					x2 = x + (selectedCol + 1) * (cellSize + cellGap) - (cellSize + width) / 2 - 2 - cellGap;
 					y2 = y + cellSize + 5;
@@ -706,24 +706,24 @@ public class MessagePanel extends MenuPanel {
 
 				g.fillRect(x2 + 1, y2, width + 2, textHeight + 3);
 				g.setColor(0);
-				g.drawString(rows[selectedCol][1], x2 + 2, y2, 20);
-				g.drawRect(x2, y2 - 1, width + 3, textHeight + 4);
+				g.drawText(rows[selectedCol][1], x2 + 2, y2, 20);
+				g.drawEdge(x2, y2 - 1, width + 3, textHeight + 4);
 			}
 
 			int i = 0;
 			x += 1;
 			y += 1;
-			for (i = 0; i < columnCount; i++, x += mode == 31 ? cellSize + cellGap : 0, y += mode != 31 ? cellSize + cellGap : 0) {
+			for (i = 0; i < columnCount; i++, x += type == 31 ? cellSize + cellGap : 0, y += type != 31 ? cellSize + cellGap : 0) {
 				if (i == selectedCol) {
 					if (!animating) {
 						AnimatedSprite.draw(icons[i], true, idleTicks, g, x - 1, y - 1, 20);
-						ChatLayout.drawHighlight(g, x - 3, y - 3, cellSize + 4, cellSize + 4,
-								colorSets[2][colorSet], colorSets[3][colorSet], -1);
+						ChatLayout.drawBevel(g, x - 3, y - 3, cellSize + 4, cellSize + 4,
+								colorSets[2][frameIndex], colorSets[3][frameIndex], -1);
 					} else {
 						AnimatedSprite.draw(icons[i], false, idleTicks, g, x, y, 20);
-						ChatLayout.drawHighlightBox(g, x - 2, y - 2, cellSize + 4, cellSize + 4,
-								colorSets[2][colorSet], colorSets[3][colorSet],
-								false, colorSets[0][colorSet], icon, iconAnchor, ticks);
+						ChatLayout.drawFramed(g, x - 2, y - 2, cellSize + 4, cellSize + 4,
+								colorSets[2][frameIndex], colorSets[3][frameIndex],
+								false, colorSets[0][frameIndex], icon, iconAnchor, ticks);
 					}
 				} else {
 					AnimatedSprite.draw(icons[i], false, idleTicks, g, x, y, 20);
@@ -731,7 +731,7 @@ public class MessagePanel extends MenuPanel {
 			}
 
 			if (ticks < 5) {
-				listener.requestRepaint(this, currentStep, true);
+				listener.onSelect(this, currentStep, true);
 			}
 			break;
 		}
@@ -742,7 +742,7 @@ public class MessagePanel extends MenuPanel {
 
 	@Override
 	protected void onStateChanged(boolean visible) {
-		switch (mode) {
+		switch (type) {
 		case 23: {
 			panelWidth = screenWidth;
 			scrollStep = ChatLayout.measureTextWidth(paint, "A") / 2;
@@ -768,8 +768,8 @@ public class MessagePanel extends MenuPanel {
 				item[3] = ChatLayout.measureRowWidths(item[2], paint, textHeight);
 				if (item[4] != null) {
 					AnimatedSprite image = (AnimatedSprite) item[5];
-					if (image != null && image.getHeight() > ((int[]) item[3])[1]) {
-						((int[]) item[3])[1] = image.getHeight();
+					if (image != null && image.getFrameHeight() > ((int[]) item[3])[1]) {
+						((int[]) item[3])[1] = image.getFrameHeight();
 					}
 
 					((int[]) item[3])[1] += textHeight * 2 / 3;
@@ -793,7 +793,7 @@ public class MessagePanel extends MenuPanel {
 
 	@Override
 	public boolean onPress(int x, int y) {
-		switch (mode) {
+		switch (type) {
 		case 30: {
 			if (animFrame > introFrames.length * 6) {
 				animFrame = 0;
@@ -915,7 +915,7 @@ public class MessagePanel extends MenuPanel {
 	@Override
 	public String getExtraText() {
 		String text = "";
-		switch (mode) {
+		switch (type) {
 		case 30: {
 			if (columnCount > 0) {
 				// Keeps selectedCol inside the row list before reading the selected row's text.

@@ -25,31 +25,31 @@ public class SelectionMenu extends MenuPanel {
 	@Override
 	public void relayout() {
 		String[] rows = new String[0];
-		if (itemData != null && itemData.length() > 0) {
-			rows = TextUtil.split(itemData, rowDelimiter);
+		if (label != null && label.length() > 0) {
+			rows = TextUtil.split(label, itemSeparator);
 		}
 
-		// itemCount and the new arrays are sized before any row is parsed, so a row that throws
+		// columnCount and the new arrays are sized before any row is parsed, so a row that throws
 		// partway leaves the earlier rows filled and the later ones null.
-		itemCount = rows.length;
+		columnCount = rows.length;
 		/* reset the selection to the first item if it is out of range */
-		if (selectedIndex >= itemCount) {
-			selectedIndex = 0;
+		if (selectedCol >= columnCount) {
+			selectedCol = 0;
 			scrollOffset[0] = 0;
 		}
 
-		cells = new String[itemCount][4];
-		icons = new AnimatedSprite[itemCount];
-		rowHeights = new int[itemCount];
-		highlighted = new boolean[itemCount];
+		cells = new String[columnCount][4];
+		icons = new AnimatedSprite[columnCount];
+		rowHeights = new int[columnCount];
+		highlighted = new boolean[columnCount];
 		int rowHeight = 0;
 
-		// Each row is split on columnDelimiter into 3, 4 or 5 fields: field 0 is an id, field 1 is
+		// Each row is split on pairSeparator into 3, 4 or 5 fields: field 0 is an id, field 1 is
 		// the label, and the last field is the icon name. A 4-field row adds one text column and a
 		// 5-field row adds two. A row with fewer than 3 fields throws on the indexing below.
-		for (int c = 0; c < itemCount; c++) {
+		for (int c = 0; c < columnCount; c++) {
 			/* split the row into columns */
-			String[] select = TextUtil.split(rows[c], columnDelimiter);
+			String[] select = TextUtil.split(rows[c], pairSeparator);
 
 			// columns keeps the count of the last row only, so the width code below assumes every
 			// row has the same shape.
@@ -150,7 +150,7 @@ public class SelectionMenu extends MenuPanel {
 			int secondWidth = 0;
 			int thirdWidth = 0;
 			int firstWidth = 0;
-			for (int r = 0; r < itemCount; r++) {
+			for (int r = 0; r < columnCount; r++) {
 				/* accumulate the width of the first column */
 				int col1wf = ChatLayout.measureTextWidth(paint, cells[r][1]) + 3;
 				/* accumulate into the the first column width if we have an icon */
@@ -186,7 +186,7 @@ public class SelectionMenu extends MenuPanel {
 			/* adjust for margins and borders */
 			columnMax += 10;
 			/* the bottom bar may need more width than the columns */
-			int newWidth = ChatLayout.measureBubbleWidth(paint, secondAction, subtitle, hint);
+			int newWidth = ChatLayout.measureBubbleWidth(paint, secondAction, caption, hint);
 			/* is it bigger? */
 			if (newWidth > columnMax)
 				columnMax = newWidth;
@@ -278,7 +278,7 @@ public class SelectionMenu extends MenuPanel {
 	@Override
 	public void onDraw(Canvas2 g) {
 		/* draw the title area */
-		softKeyBounds = ChatLayout.drawSoftKeys(
+		softKeyBounds = ChatLayout.layoutButtons(
 				titleBlock,
 				g,
 				panelX,
@@ -287,17 +287,17 @@ public class SelectionMenu extends MenuPanel {
 				panelHeight,
 				paint,
 				textHeight, titleHeight, title,
-				colors[7][colorScheme], colors[6][colorScheme],
-				colors[0][colorScheme], colors[2][colorScheme], colors[3][colorScheme], selectedItem, colors[4][colorScheme],
-				colors[5][colorScheme], colors[16][colorScheme], colors[15][colorScheme],
+				colorSets[7][frameIndex], colorSets[6][frameIndex],
+				colorSets[0][frameIndex], colorSets[2][frameIndex], colorSets[3][frameIndex], selectedItem, colorSets[4][frameIndex],
+				colorSets[5][frameIndex], colorSets[16][frameIndex], colorSets[15][frameIndex],
 				hasDelete,
-				itemTypes, animating, true, colors[1][colorScheme], ticks, 15, offsetY,
+				itemTypes, animating, true, colorSets[1][frameIndex], ticks, 15, offsetY,
 				pressed, leftText, rightText);
 
 		// The row area's height drops by an extra textHeight + 4 when a first action reserves the
 		// bottom bar, the same amount relayout adds.
-		boolean eventHeld = ChatLayout.drawItemRows(
-				cells, icons, highlighted, itemCount, selectedIndex, rowHeights,
+		boolean eventHeld = ChatLayout.drawMenuRows(
+				cells, icons, highlighted, columnCount, selectedCol, rowHeights,
 				paint, textHeight, g,
 				panelX + 3,
 				panelY + titleHeight + 4,
@@ -305,43 +305,43 @@ public class SelectionMenu extends MenuPanel {
 				firstAction == 0 ? panelHeight - titleHeight - 9
 						: panelHeight - textHeight
 								- titleHeight - 13, textHeight + 1,
-				column1Width, column2Width, column3Width, colors[17][colorScheme], colors[18][colorScheme],
-				colors[19][colorScheme], colors[20][colorScheme],
-				colors[21][colorScheme], colors[22][colorScheme],
-				colors[23][colorScheme], colors[24][colorScheme],
-				colors[25][colorScheme], colors[26][colorScheme],
-				colors[27][colorScheme], colors[28][colorScheme],
-				colors[29][colorScheme], idleTicks, 10, scrollOffset, currentStep, offsetX,
+				column1Width, column2Width, column3Width, colorSets[17][frameIndex], colorSets[18][frameIndex],
+				colorSets[19][frameIndex], colorSets[20][frameIndex],
+				colorSets[21][frameIndex], colorSets[22][frameIndex],
+				colorSets[23][frameIndex], colorSets[24][frameIndex],
+				colorSets[25][frameIndex], colorSets[26][frameIndex],
+				colorSets[27][frameIndex], colorSets[28][frameIndex],
+				colorSets[29][frameIndex], idleTicks, 10, scrollOffset, currentStep, offsetX,
 				icon, iconAnchor, pressed);
 
 		/* draw the bottom bar */
-		g.setClip(panelX, panelY, panelWidth, panelHeight);
-		navBounds = ChatLayout.drawNavBar(firstAction, secondAction, selectedItem,
-				itemTypes, subtitle, hint, paint, textHeight, g, panelX + 2,
+		g.clipRect(panelX, panelY, panelWidth, panelHeight);
+		navBounds = ChatLayout.layoutSlots(firstAction, secondAction, selectedItem,
+				itemTypes, caption, hint, paint, textHeight, g, panelX + 2,
 				panelY + panelHeight - 2, panelWidth - 6,
-				colors[14][colorScheme], colors[15][colorScheme],
-				colors[12][colorScheme], colors[13][colorScheme],
-				colors[2][colorScheme], colors[3][colorScheme],
-				colors[0][colorScheme], 0, moveTicks, 10, offsetY, animating, pressed);
+				colorSets[14][frameIndex], colorSets[15][frameIndex],
+				colorSets[12][frameIndex], colorSets[13][frameIndex],
+				colorSets[2][frameIndex], colorSets[3][frameIndex],
+				colorSets[0][frameIndex], 0, moveTicks, 10, offsetY, animating, pressed);
 
 		/* draw the frame around the canvas */
-		g.setClip(panelX, panelY, panelWidth, panelHeight);
+		g.clipRect(panelX, panelY, panelWidth, panelHeight);
 		// The frame's height ends at the top edge of the nav bar, navBounds[0][1], so the nav bar
 		// must be drawn first.
-		ChatLayout.drawFrameBox(g, panelX + 2, panelY + titleHeight + 3,
+		ChatLayout.drawFramed(g, panelX + 2, panelY + titleHeight + 3,
 				panelWidth - 6, navBounds[0][1]
 				- panelY - titleHeight - 4,
-				colors[2][colorScheme], colors[3][colorScheme], false, colors[9][colorScheme], null, 0, ticks);
+				colorSets[2][frameIndex], colorSets[3][frameIndex], false, colorSets[9][frameIndex], null, 0, ticks);
 
 		/* draw a scrollbar if the total info exceeds the display height */
 		if (totalHeight > (firstAction == 0 ? panelHeight - textHeight - 10
 				: panelHeight - textHeight - textHeight - 14)) {
-			ChatLayout.drawScrollbar(g, panelX + panelWidth - 5, panelY
+			ChatLayout.drawTicks(g, panelX + panelWidth - 5, panelY
 					+ titleHeight + 5, 1,
 					firstAction == 0 ? panelHeight - titleHeight - 11
 							: panelHeight - textHeight
 									- titleHeight - 15,
-							textHeight + 1, itemCount, selectedIndex, colors[30][colorScheme]);
+							textHeight + 1, columnCount, selectedCol, colorSets[30][frameIndex]);
 
 		}
 
@@ -361,8 +361,8 @@ public class SelectionMenu extends MenuPanel {
 		// This must run before relayout, which measures against titleHeight.
 		int oldTitleHeight = titleHeight;
 		/* grow the panel to fit the title block */
-		if (titleBlock != null && titleHeight <= titleBlock.getHeight()) {
-			titleHeight = titleBlock.getHeight();
+		if (titleBlock != null && titleHeight <= titleBlock.getFrameHeight()) {
+			titleHeight = titleBlock.getFrameHeight();
 			panelHeight += titleHeight - oldTitleHeight;
 			/* adjust for the difference in the title height */
 			panelY -= (titleHeight - oldTitleHeight) / 2;
@@ -394,7 +394,7 @@ public class SelectionMenu extends MenuPanel {
 								: panelHeight
 										- titleHeight - textHeight - 15)) {
 					/* move to the appropriate number of items you skip */
-					selectedIndex = (y - panel_top) * itemCount
+					selectedCol = (y - panel_top) * columnCount
 							/ (panel_bottom - panel_top);
 					return true;
 				}
@@ -405,7 +405,7 @@ public class SelectionMenu extends MenuPanel {
 				scrolling = true;
 				/* which row has been selected */
 				int yind = 0;
-				for (int r = 0; r < itemCount; r++) {
+				for (int r = 0; r < columnCount; r++) {
 					// Row tops are summed from the row heights and shifted by scrollOffset[0], so
 					// the hit test follows the scrolled content.
 					int row_top = panelY + yind + titleHeight + 5
@@ -419,12 +419,12 @@ public class SelectionMenu extends MenuPanel {
 					if (y > row_top && y < row_bottom) {
 						// A press on the row that is already selected acts as the key code 105
 						// instead of reselecting it.
-						if (selectedIndex == r) {
+						if (selectedCol == r) {
 							onKey(105);
 							return true;
 						}
 						/* select the touched row */
-						selectedIndex = r;
+						selectedCol = r;
 						idleTicks = 0;
 						return true;
 					}
@@ -447,6 +447,6 @@ public class SelectionMenu extends MenuPanel {
 	public String getExtraText() {
 		// Field 0 of the row, which is never shown, serves as the selection's value. An empty menu
 		// gives "".
-		return (itemCount > 0) ? cells[selectedIndex][0] : "";
+		return (columnCount > 0) ? cells[selectedCol][0] : "";
 	}
 }
