@@ -47,6 +47,14 @@ public class PanelTest {
 		h.touch(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2);
 	}
 
+	/** The first touch on a row only selects it; a second one acts on it. */
+	void actsOnSecondTouch(int x, int y, String action) throws Exception {
+		h.touch(x, y);
+		assertNull(h.receive(300));
+		h.touch(x, y);
+		assertEquals(action, h.receive());
+	}
+
 	@Test
 	public void selectionMenuSendsTheSelectedRow() throws Exception {
 		MenuPanel menu = show(1, 1, "Menu", "a=Apple=^b=Banana=^c=_Cherry=", "OK", 10, "Back", 11, "1");
@@ -58,10 +66,7 @@ public class PanelTest {
 		// a touch on another row selects it; a second touch on it acts
 		SelectionMenu selection = (SelectionMenu) menu;
 		int y = menu.panelY + menu.titleHeight + 5 + selection.rowHeights[0] + selection.rowHeights[1] + selection.rowHeights[2] / 2;
-		h.touch(menu.panelX + menu.panelWidth / 2, y);
-		assertNull(h.receive(300));
-		h.touch(menu.panelX + menu.panelWidth / 2, y);
-		assertEquals("A\t1\t10\t\tc", h.receive());
+		actsOnSecondTouch(menu.panelX + menu.panelWidth / 2, y, "A\t1\t10\t\tc");
 	}
 
 	@Test
@@ -102,10 +107,7 @@ public class PanelTest {
 		// a colour row shows the colour's second shade
 		assertTrue(ChatHarness.hasColor(h.frame(), ChatLayout.parseArgbComponents("ff8800")[1]));
 		int y = table.panelY + table.titleHeight + 3 + table.rowHeight * 2 + table.rowHeight / 2;
-		h.touch(table.panelX + table.panelWidth / 2, y);
-		assertNull(h.receive(300));
-		h.touch(table.panelX + table.panelWidth / 2, y);
-		assertEquals("A\t5\t50\t\troom", h.receive());
+		actsOnSecondTouch(table.panelX + table.panelWidth / 2, y, "A\t5\t50\t\troom");
 	}
 
 	@Test
