@@ -92,7 +92,6 @@ public class LiveChat extends Activity {
 			break;
 		case "O":
 			ObjectCache.storeEntries(f[1]);
-			view.invalidate();
 			break;
 		default:
 			break;

@@ -85,7 +85,6 @@ public class ChatView extends View implements MenuListener {
 		MenuPanel panel = findPanel(itemId);
 		if (panel != null) {
 			panel.setExpanded(false);
-			invalidate();
 		}
 	}
 
