@@ -76,14 +76,19 @@ public class ChatHarness implements AutoCloseable {
 		return view.findPanel(itemId);
 	}
 
-	/** A 30 by 20 PNG of one colour, in the form of the protocol's picture fields ("~137~80..."). */
-	public static String pngBody(int color) {
+	/** A 30 by 20 PNG of one colour. */
+	public static byte[] png(int color) {
 		Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Bytes in the form of the protocol's picture fields ("~137~80..."). */
+	public static String encode(byte[] bytes) {
 		StringBuilder text = new StringBuilder();
-		for (byte b : out.toByteArray()) {
+		for (byte b : bytes) {
 			text.append('~').append(b & 0xFF);
 		}
 		return text.toString();

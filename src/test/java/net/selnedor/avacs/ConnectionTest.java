@@ -44,7 +44,7 @@ public class ConnectionTest {
 			assertTrue(ChatHarness.hasColor(frame, 0xA0A0A0) || ChatHarness.hasColor(frame, 0xF0C828)
 					|| ChatHarness.hasColor(frame, 0xF0781E));
 			assertFalse(ChatHarness.hasColor(frame, 0xC03090));
-			String body = ChatHarness.pngBody(Color.rgb(0xC0, 0x30, 0x90));
+			String body = ChatHarness.encode(ChatHarness.png(Color.rgb(0xC0, 0x30, 0x90)));
 			h.serve("O\t$conn_title$=1=3600=0=0=" + body, () -> ChatHarness.hasColor(h.frame(), 0xC03090));
 			assertNull("nothing more is asked for", h.receive(300));
 		}

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import net.selnedor.avacs.ChatHarness;
-import net.selnedor.avacs.cache.TextUtil;
 
 /**
  * Each panel kind, shown by ChatView from a server line, drawn, and fed keys and touches: what it
@@ -113,7 +112,7 @@ public class PanelTest {
 	@Test
 	public void imageContainerShowsItsPictureAndSendsItsLabel() throws Exception {
 		// the picture starts after some bytes that are not one
-		String tag = "~1~2~3" + ChatHarness.pngBody(Color.rgb(0x20, 0xA0, 0x50));
+		String tag = "~1~2~3" + ChatHarness.encode(ChatHarness.png(Color.rgb(0x20, 0xA0, 0x50)));
 		h.show("P", 6, 15, 0, "Photo", "", "Save", 60, "", 0, "photo1", "1", "", 0, 0, 0, 0, 0, "", "", tag);
 		assertTrue(ChatHarness.hasColor(h.frame(), 0x20A050));
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -123,7 +122,7 @@ public class PanelTest {
 	@Test
 	public void imageContainerLoadsThePictureOfAUrl() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		byte[] picture = TextUtil.decodeBytes(ChatHarness.pngBody(Color.rgb(0x90, 0x40, 0xE0)), '~');
+		byte[] picture = ChatHarness.png(Color.rgb(0x90, 0x40, 0xE0));
 		server.createContext("/p.png", exchange -> {
 			exchange.sendResponseHeaders(200, picture.length);
 			exchange.getResponseBody().write(picture);
@@ -132,11 +131,8 @@ public class PanelTest {
 		server.start();
 		try {
 			String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/p.png";
-			StringBuilder tag = new StringBuilder();
-			for (byte b : url.getBytes("UTF-8")) {
-				tag.append('~').append(b);
-			}
-			h.show("P", 10, 15, 0, "Photo", "", "Save", 60, "", 0, "photo2", "1", "", 0, 0, 0, 0, 0, "", "", tag);
+			h.show("P", 10, 15, 0, "Photo", "", "Save", 60, "", 0, "photo2", "1", "", 0, 0, 0, 0, 0, "", "",
+					ChatHarness.encode(url.getBytes("UTF-8")));
 			h.until(() -> ChatHarness.hasColor(h.frame(), 0x9040E0));
 		} finally {
 			server.stop(0);
