@@ -175,8 +175,7 @@ public class ObjectCache {
 					try {
 						Integer keyId = (Integer)keyToId.get(md5);
 						if (keyId != null) {
-							// update returns the affected row count, not the _id.
-							id = database.update("md5objects", values, "_id = " + keyId, null);
+							id = database.update("md5objects", values, "_id = " + keyId, null) > 0 ? keyId.intValue() : 0;
 						} else {
 							id = database.insert("md5objects", null, values);
 						}

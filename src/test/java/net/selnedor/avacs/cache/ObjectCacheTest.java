@@ -47,6 +47,15 @@ public class ObjectCacheTest {
 	}
 
 	@Test
+	public void aKeyStoredAgainKeepsItsOwnRow() {
+		ObjectCache.storeEntries("$a$=3=3600=0=0=~1^$b$=3=3600=0=0=~2");
+		ObjectCache.storeEntries("$b$=3=3600=0=0=~3");
+		ObjectCache.storeEntries("$b$=3=3600=0=0=~4");
+		assertArrayEquals(new byte[] {1}, ObjectCache.getEntry("$a$").getBody());
+		assertArrayEquals(new byte[] {4}, ObjectCache.getEntry("$b$").getBody());
+	}
+
+	@Test
 	public void openDropsExpiredRows() {
 		ObjectCache.storeEntries("$fresh$=3=3600=0=0=~1");
 		ContentValues old = new ContentValues();
