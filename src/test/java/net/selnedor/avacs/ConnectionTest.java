@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import net.selnedor.avacs.cache.ObjectCache;
 import net.selnedor.avacs.screen.MenuPanel;
 
 /**
@@ -47,6 +48,18 @@ public class ConnectionTest {
 			String body = ChatHarness.encode(ChatHarness.png(Color.rgb(0xC0, 0x30, 0x90)));
 			h.serve("O\t$conn_title$=1=3600=0=0=" + body, () -> ChatHarness.hasColor(h.frame(), 0xC03090));
 			assertNull("nothing more is asked for", h.receive(300));
+		}
+	}
+
+	@Test
+	public void animatedSpriteIsDrawnFromItsFirstDraw() throws Exception {
+		try (ChatHarness h = new ChatHarness()) {
+			String body = ChatHarness.encode(ChatHarness.png(Color.rgb(0x30, 0xC0, 0x90)));
+			h.serve("O\t$conn_anim$=1=3600=0=2=" + body, () -> ObjectCache.getEntry("$conn_anim$") != null);
+			// on the second row of the list the first draw comes on a tick that is not a multiple of three
+			h.serve(ChatHarness.line("P", 3, 5, 0, "Talk", "", "OK", 30, "", 0, "Talk|c1^000000^^ann^Hi|c2^000000^$conn_anim$^bob^Hello",
+					"5", "", 0, 0, 0, 0, 0, "", "", ""), () -> h.view.findPanel(3) != null);
+			assertTrue(ChatHarness.hasColor(h.frame(), 0x30C090));
 		}
 	}
 

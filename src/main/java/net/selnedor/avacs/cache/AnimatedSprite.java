@@ -104,11 +104,10 @@ public class AnimatedSprite implements Runnable {
 		if (key.length() > 0) {
 			if (placeholderBitmap == null) {
 				placeholderBitmap = TextUtil.loadBitmap(LiveChat.getAppContext(), "time");
+				// Scaled once, so every placeholder sprite shares this bitmap. It is treated as
+				// three rows, matching the "1,2,0" frame list used with it.
+				placeholderBitmap = scaleBitmap(placeholderBitmap, 3, 1);
 			}
-
-			// This runs on every load, so the placeholder is rescaled each call. It is treated as
-			// three rows, matching the "1,2,0" frame list used with it.
-			placeholderBitmap = scaleBitmap(placeholderBitmap, 3, 1);
 
 			evictStale();
 
@@ -197,7 +196,7 @@ public class AnimatedSprite implements Runnable {
 		this.bitmap = bitmap;
 	}
 
-	private void init(Bitmap bm, String rows, String repetitions, float s) {
+	private synchronized void init(Bitmap bm, String rows, String repetitions, float s) {
 		rowCount = 1;
 
 		if (s > 0) {
@@ -288,7 +287,7 @@ public class AnimatedSprite implements Runnable {
 		}
 	}
 
-	private void drawFrame(boolean enabled, int ctr, Canvas2 g, int x, int y,
+	private synchronized void drawFrame(boolean enabled, int ctr, Canvas2 g, int x, int y,
 			int arse) {
 		if (enabled) {
 			if (repeatCount == 0) {
@@ -298,7 +297,8 @@ public class AnimatedSprite implements Runnable {
 				frameIndex = (ctr / 3) - (ctr / 3) / frameRows.length
 						* frameRows.length;
 			} else {
-				if (ctr % 3 != 0) {
+				// The first draw always advances, from -1 to frame 0.
+				if (ctr % 3 != 0 && frameIndex >= 0) {
 
 				} else {
 					frameIndex++;
@@ -448,7 +448,8 @@ public class AnimatedSprite implements Runnable {
 		    Bitmap bitmap = BitmapFactory.decodeStream(bufferedStream);
 
 		    // A scale of 0 keeps the current scale. The new bitmap replaces the placeholder, and
-		    // markDirty asks the view to redraw.
+		    // markDirty asks the view to redraw. init and drawFrame are synchronized, so a frame is
+		    // never drawn from half-replaced fields.
 		    init(bitmap, "0", "0", 0);
 		    ChatView.markDirty();
 	    } catch (Exception e1) {

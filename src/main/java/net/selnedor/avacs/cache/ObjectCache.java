@@ -72,6 +72,9 @@ public class ObjectCache {
 				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (cursor != null) {
+					cursor.close();
+				}
 				addPendingKey(md5);
 			}
 		}
@@ -110,9 +113,16 @@ public class ObjectCache {
 				}
 				cursor.close();
 			} catch (Exception e) { 
-				// A failed scan leaves keyToId partly filled; only the connection is reset.
+				// A failed scan leaves keyToId partly filled; the cursor is closed and the
+				// connection reset.
+				if (cursor != null) {
+					cursor.close();
+				}
 				reopenDatabase();
 			} catch (Error de) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				reopenDatabase();
 			}
 		}
@@ -172,18 +182,19 @@ public class ObjectCache {
 					values.put("dataSize", body.length);
 					values.put("body", body);
 					long id = 0;
+					Integer keyId = (Integer)keyToId.get(md5);
 					try {
-						Integer keyId = (Integer)keyToId.get(md5);
 						if (keyId != null) {
 							id = database.update("md5objects", values, "_id = " + keyId, null) > 0 ? keyId.intValue() : 0;
 						} else {
 							id = database.insert("md5objects", null, values);
 						}
 					} catch (Exception e) {
-						// retry once with a freshly opened database
+						// retry once with a freshly opened database, the same way
 						reopenDatabase();
 						try {
-							id = database.insert("md5objects", null, values);
+							id = keyId == null ? database.insert("md5objects", null, values)
+									: database.update("md5objects", values, "_id = ?", new String[] {keyId.toString()}) > 0 ? keyId.intValue() : 0;
 						} catch (Exception e1) {
 						}
 					}
@@ -196,14 +207,15 @@ public class ObjectCache {
 				}
 			}
 
-			// This runs for short-lived entries too, with cacheTime still in seconds.
+			// This runs for short-lived entries too. updateFromBytes takes whether the sprite is kept:
+			// a lifetime of 0 gives 0 and drops it, a positive one gives 1 and keeps or makes it.
 			switch (type) {
 				case 2:
 					LiveChat.logEvent(md5, "", 1, null);
 					AnimatedSprite.reset(md5);
 					break;
 				case 1:
-					AnimatedSprite.updateFromBytes(md5, keyvalue[3], keyvalue[4], body, cacheTime);
+					AnimatedSprite.updateFromBytes(md5, keyvalue[3], keyvalue[4], body, Math.min(cacheTime, 1));
 					break;
 				default:
 			}
