@@ -146,11 +146,11 @@ public class ChatLayout {
 
 				int smilies[];
 				boolean isEven;
-				// Lines with extra columns carry their own name shades. Without them, "0" gives
-				// black shades, and mirroring stays off.
+				// Lines with extra columns carry their own name shades, and a seventh column turns on
+				// mirroring. Without them, "0" gives black shades, and mirroring stays off.
 				if (col.length >= 6) {
 					smilies = parseArgbComponents(col[5]);
-					int num = Integer.parseInt(col[6]);
+					int num = col.length > 6 ? Integer.parseInt(col[6]) : 0;
 					isEven = (num == 1 && LiveChat.isGpsEnabled());
 				} else {
 					smilies = parseArgbComponents("0");
@@ -867,10 +867,10 @@ public class ChatLayout {
 			targetViewSize[0] = totalHeight - h;
 		}
 		int shift = totalViewSize[0] - targetViewSize[0];
-		// With smoothScroll 1 the scroll covers half the remaining distance each frame; otherwise
-		// it jumps to the target.
+		// With smoothScroll 1 the scroll covers half the remaining distance each frame, rounded
+		// up so that it reaches the target; otherwise it jumps to the target.
 		if (smoothScroll == 1) {
-			shift = shift / 2;
+			shift -= shift / 2;
 		}
 		totalViewSize[0] -= shift;
 
@@ -1058,9 +1058,13 @@ public class ChatLayout {
 			for (; i < optionHeightArray.length; i++) {
 				totalHeight += optionHeightArray[i];
 			}
-			// Keeps the scroll from going past the end of the list, with a 2-pixel border.
+			// Keeps the scroll from going past the end of the list, with a 2-pixel border, and
+			// from going above its top.
 			if (scrollLimit > 0 && totalHeight < height + scrollLimit - 2) {
-				scrollLimit = totalHeight + (-height - scrollLimit + 2);
+				scrollLimit = totalHeight - height + 2;
+				if (scrollLimit < 0) {
+					scrollLimit = 0;
+				}
 			}
 			int selectedBottom = optionHeightArray[selectedOption] + selectedTop;
 			if (selectedTop >= scrollLimit) {
@@ -1140,11 +1144,9 @@ public class ChatLayout {
 				if (column3Bg > 0) {
 					canvas.setColor(column3Bg);
 					if (orientation < 1 && orientation > -2) {
-						canvas.fillRect(column3X, startY - heightVisible[0],
-								column3Width, height);
+						canvas.fillRect(column3X, startY, column3Width, height);
 					} else {
-						canvas.fillRect(startX, startY - heightVisible[0],
-								column3Width, height);
+						canvas.fillRect(startX, startY, column3Width, height);
 					}
 				}
 			}

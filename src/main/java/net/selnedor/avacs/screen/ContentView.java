@@ -62,6 +62,9 @@ public class ContentView extends MenuPanel {
 	public void relayout() {
 		switch(type) {
 		case 2: { // help text
+			// the rows are built anew, so a panel shown again does not repeat its text
+			items.removeAllElements();
+			totalHeight = 0;
 			parts = TextUtil.split(label, itemSeparator);
 			if(parts.length > 1) subtitle2 = parts[1];
 			
@@ -149,7 +152,7 @@ public class ContentView extends MenuPanel {
 				totalHeight += ((int[])((Object[])items.elementAt(i))[3])[1];
 			}
 			focusIndex = selectedCol;
-			listHeight = panelHeight - panelY - titleHeight - 8;
+			listHeight = panelHeight - titleHeight - 8;
 			// Starts the comments list scrolled to its end when the content is taller than the
 			// visible area.
 			if(totalHeight > listHeight) scrollRange[0] = scrollOffset[0] = totalHeight - listHeight;
@@ -207,10 +210,13 @@ public class ContentView extends MenuPanel {
 			
 			this.columnCount = 3;
 			// Item types -2, -3 and -4 stand for the three channel sliders. Key and touch handlers
-			// map them back to channel indexes 0, 1 and 2 with -type - 2.
-			this.itemTypes[itemCount++] = -2;
-			this.itemTypes[itemCount++] = -3;
-			this.itemTypes[itemCount++] = -4;
+			// map them back to channel indexes 0, 1 and 2 with -type - 2. Like init's own items,
+			// they are added on the first layout only, so a panel shown again keeps one set.
+			if(channelLevels == null) {
+				this.itemTypes[itemCount++] = -2;
+				this.itemTypes[itemCount++] = -3;
+				this.itemTypes[itemCount++] = -4;
+			}
 			
 			channelLevels = new int[columnCount][4];
 			
@@ -631,10 +637,11 @@ public class ContentView extends MenuPanel {
 						paint_size_y = frameHeight * frameCount2;
 					}
 				}
-				// Past the shrink phase the animation bitmap is released and the view finishes
-				// through onKey(0). onKey reports firstAction once splash is null.
-				if (idleTicks > (2 * frameCount2 + 5)) {
+				// Past the shrink phase the animation bitmap is released, once, and the view
+				// finishes through onKey(0). onKey reports firstAction once splash is null.
+				if (idleTicks > (2 * frameCount2 + 5) && animation != null) {
 					((Bitmap)animation).recycle();
+					animation = null;
 					paint_size_x = 0;
 					paint_size_y = 0;
 					onKey(0);
@@ -720,9 +727,21 @@ public class ContentView extends MenuPanel {
 			for (int i = 0; i < items.size(); i++) {
 				item = (Object[]) items.elementAt(i);
 				// Row sizes are measured again because the paint or text height may have changed.
+				// A message's first row keeps its sprite height and name padding, as buildChatLines
+				// gave them.
 				item[3] = ChatLayout.measureRowWidths(item[2], paint, textHeight);
+				if (item[4] != null) {
+					AnimatedSprite smiley = (AnimatedSprite) item[5];
+					if (smiley != null && smiley.getFrameHeight() > ((int[]) item[3])[1]) {
+						((int[]) item[3])[1] = smiley.getFrameHeight();
+					}
+					((int[]) item[3])[1] += textHeight * 2 / 3;
+				}
 				totalHeight += ((int[]) item[3])[1];
 			}
+			// Unless scrollable, relayout appends the label's comments to the rows, so only the
+			// title is laid out again.
+			if(!super.scrollable) label = title2;
 			relayout();
 			break;
 			

@@ -111,11 +111,10 @@ public class MenuPanel
         switch (key) {
             case 101: {
                 // Up and down wrap around the item list. For example, with 3 items, moving up from
-                // 0 goes to 2. With itemCount 0 this sets selectedItem to -1, and key 105 would
-                // then index outside itemTypes.
+                // 0 goes to 2. With itemCount 0 the selection stays at 0, as key 102 leaves it.
                 --this.selectedItem;
                 if (this.selectedItem < 0) {
-                    this.selectedItem = this.itemCount - 1;
+                    this.selectedItem = this.itemCount > 0 ? this.itemCount - 1 : 0;
                 }
                 this.moveTicks = 0;
                 break;

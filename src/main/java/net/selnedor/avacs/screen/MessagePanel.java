@@ -329,7 +329,7 @@ public class MessagePanel extends MenuPanel {
 				String value = getExtraText();
 				int keyId = -20;
 				// A value starting with '-' is sent as command 320 instead of -20.
-				if (value.charAt(0) == '-') {
+				if (value.startsWith("-")) {
 					keyId = 320;
 				}
 				listener.onCommand(itemId, keyId, value, null, this);

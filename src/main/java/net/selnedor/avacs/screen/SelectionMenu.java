@@ -103,6 +103,9 @@ public class SelectionMenu extends MenuPanel {
 
 		/* determine the column widths */
 		column1Width = panelWidth - 8;
+		// columns that an earlier layout had and these rows lack go back to 0
+		column2Width = 0;
+		column3Width = 0;
 
 		// These provisional widths split the inner width (panelWidth minus 8 for the borders) as
 		// 2/3 and 1/3. With panelWidth 128 this gives 80 and 40. When visible, the measured widths
@@ -334,8 +337,8 @@ public class SelectionMenu extends MenuPanel {
 				colorSets[2][frameIndex], colorSets[3][frameIndex], false, colorSets[9][frameIndex], null, 0, ticks);
 
 		/* draw a scrollbar if the total info exceeds the display height */
-		if (totalHeight > (firstAction == 0 ? panelHeight - textHeight - 10
-				: panelHeight - textHeight - textHeight - 14)) {
+		if (totalHeight > (firstAction == 0 ? panelHeight - titleHeight - 11
+				: panelHeight - textHeight - titleHeight - 15)) {
 			ChatLayout.drawTicks(g, panelX + panelWidth - 5, panelY
 					+ titleHeight + 5, 1,
 					firstAction == 0 ? panelHeight - titleHeight - 11

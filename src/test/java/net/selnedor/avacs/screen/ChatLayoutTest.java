@@ -37,6 +37,10 @@ public class ChatLayoutTest {
 		assertEquals(3, ChatLayout.buildChatLines(more, lines, 10, 1000, '^', '~', paint, 20, false));
 		assertEquals(50, lines.size());
 		assertEquals("m6", ((Object[]) lines.elementAt(0))[0]);
+		// a line of six columns carries its own name shades
+		ChatLayout.buildChatLines(new String[] {"title", "f^00ff00^^cy^six^ff0000"}, lines, 0, 1000, '^', '~', paint, 20, true);
+		assertEquals(1, lines.size());
+		assertArrayEquals(ChatLayout.parseArgbComponents("ff0000"), (int[]) ((Object[]) lines.elementAt(0))[6]);
 	}
 
 	@Test

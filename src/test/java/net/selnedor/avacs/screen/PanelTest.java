@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import net.selnedor.avacs.ChatHarness;
 
@@ -69,12 +70,49 @@ public class PanelTest {
 	}
 
 	@Test
+	public void selectionMenuShownAgainWithFewerRowsOrFields() throws Exception {
+		StringBuilder rows = new StringBuilder("r0=Row 0=");
+		for (int i = 1; i < 30; i++) {
+			rows.append("^r").append(i).append("=Row ").append(i).append('=');
+		}
+		SelectionMenu menu = (SelectionMenu) h.show("P", 12, 1, 0, "Menu", "", "OK", 10, "", 0, rows, "1", "", 0, 0, 0, 29, 0, "", "", "");
+		h.frames(10);
+		assertTrue(menu.scrollOffset[0] > 0);
+		// the rows that are left all fit: the menu scrolls back to its top
+		h.serve(ChatHarness.line("P", 12, 1, 0, "Menu", "", "OK", 10, "", 0, "a=Apple=^b=Banana=^c=Cherry=", "1", "", 0, 0, 0, 1, 0, "", "", ""),
+				() -> menu.columnCount == 3);
+		h.frames(30);
+		assertEquals(0, menu.scrollOffset[0]);
+		// rows of five fields, then of three: the two extra columns go with them
+		h.serve(ChatHarness.line("P", 12, 1, 0, "Menu", "", "OK", 10, "", 0, "a=Apple=x=y=^b=Banana=x=y=", "1", "", 0, 0, 0, 0, 0, "", "", ""),
+				() -> menu.columnCount == 2);
+		h.serve(ChatHarness.line("P", 12, 1, 0, "Menu", "", "OK", 10, "", 0, "a=Apple=", "1", "", 0, 0, 0, 0, 0, "", "", ""),
+				() -> menu.columnCount == 1);
+		assertEquals(0, menu.column3Width);
+		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("A\t12\t10\t\ta", h.receive());
+	}
+
+	@Test
+	public void menuWithoutActionsTakesSelectAfterLeft() throws Exception {
+		show(11, 1, "Menu", "a=Apple=", "", 0, "", 0, "1");
+		h.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("A\t11\t0\t\ta", h.receive());
+	}
+
+	@Test
 	public void helpTextSendsItsExtraText() throws Exception {
 		MenuPanel help = show(2, 2, "Help", "Pick a room with the arrow keys and press OK to join it.^help", "OK", 20, "", 0, "3");
 		assertTrue(help instanceof ContentView);
 		assertTrue(ChatHarness.hasColor(h.frame(), help.colorSets[9][3]));
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("A\t2\t20\t\thelp", h.receive());
+		// shown again, it holds its text once
+		int rows = ((ContentView) help).items.size();
+		h.serve(ChatHarness.line("P", 2, 2, 0, "Help", "", "OK", 20, "", 0, "Pick a room with the arrow keys and press OK to join it.^again", "3",
+				"", 0, 0, 0, 0, 0, "", "", ""), () -> "again".equals(help.getExtraText()));
+		assertEquals(rows, ((ContentView) help).items.size());
 	}
 
 	@Test
@@ -89,9 +127,55 @@ public class PanelTest {
 		assertEquals("A\t3\t30\t\tTalk", h.receive());
 	}
 
+	static String talk(int count) {
+		StringBuilder talk = new StringBuilder("Talk");
+		for (int i = 0; i < count; i++) {
+			talk.append("|c").append(i).append("^0000ff^^ann^Line ").append(i);
+		}
+		return talk.toString();
+	}
+
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void commentsKeepTheirRowsOnAResizeAndScrollToTheSelection() throws Exception {
+		ContentView comments = (ContentView) show(13, 5, "Comments", talk(14), "Reply", 30, "", 0, "5");
+		int total = comments.totalHeight;
+		h.view.layout(0, 0, h.view.getWidth(), h.view.getHeight() - 10);
+		h.frames(10);
+		// the same rows are laid out again, neither repeated nor squashed
+		assertEquals(14, comments.items.size());
+		assertEquals(total, comments.totalHeight);
+		// on a smaller screen the list scrolls, to the very row selected
+		h.view.layout(0, 0, h.view.getWidth(), h.view.getHeight() - 300);
+		for (int i = 0; i < 14; i++) {
+			h.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		h.frames(20);
+		assertTrue(comments.scrollOffset[0] > 0);
+		assertEquals(comments.scrollOffset[0], comments.scrollRange[0]);
+	}
+
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void commentsThatFitStayUnscrolledAfterAResize() throws Exception {
+		// scrollable: the rows are built anew and the last comment is selected
+		ContentView comments = (ContentView) h.show("P", 14, 5, 0, "Comments", "", "Reply", 30, "", 0, talk(14), "5", "", 0, 0, 1, 0, 0, "", "",
+				"");
+		h.view.layout(0, 0, h.view.getWidth(), h.view.getHeight() - 10);
+		h.frames(10);
+		assertTrue(comments.totalHeight <= comments.listHeight);
+		assertEquals(0, comments.scrollRange[0]);
+	}
+
 	@Test
 	public void colourSliderSendsTheChangedColour() throws Exception {
-		MenuPanel slider = show(4, 6, "Colour", "3366cc^pen", "Set", 40, "", 0, "2");
+		ContentView slider = (ContentView) show(4, 6, "Colour", "3366ca^pen", "Set", 40, "", 0, "2");
+		// shown again twice, it keeps its one set of three channels
+		for (int colour = 0x3366cb; colour <= 0x3366cc; colour++) {
+			int expected = colour;
+			h.serve(ChatHarness.line("P", 4, 6, 0, "Colour", "", "Set", 40, "", 0, Integer.toHexString(colour) + "^pen", "2", "", 0, 0, 0, 0, 0,
+					"", "", ""), () -> slider.hexColor[3] == expected);
+		}
 		assertTrue(ChatHarness.hasColor(h.frame(), 0x3366cc));
 		h.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		h.key(KeyEvent.KEYCODE_DPAD_UP);
@@ -155,6 +239,8 @@ public class PanelTest {
 		assertTrue(ChatHarness.hasColor(h.frames(2), 0x204080));
 		h.frames(30);
 		assertEquals("A\t25\t250\t\t", h.receive());
+		h.frames(3);
+		assertNull("reported once", h.receive(300));
 	}
 
 	@Test
@@ -183,6 +269,11 @@ public class PanelTest {
 		assertEquals("A\t30\t-20\t1\t", h.receive());
 		h.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals("A\t30\t301\t\t1", h.receive());
+		// shown again as a cleared, empty list
+		h.serve(ChatHarness.line("P", 30, 30, 0, "Lobby", "", "Open", 300, "Leave", 301, "Lobby", "3", "", 0, 0, 1, 0, 0, "", "", ""),
+				() -> list.columnCount == 0);
+		h.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("A\t30\t-20\t\t", h.receive());
 	}
 
 	@Test
