@@ -716,9 +716,6 @@ public class ContentView extends MenuPanel {
 		totalHeight = 0;
 		switch (type) {
 		case 2:
-			// relayout appends rows to items, so the vector is replaced first to avoid duplicating
-			// the help text.
-			items = new Vector<>(30, 10);
 			relayout();
 			break;
 			
