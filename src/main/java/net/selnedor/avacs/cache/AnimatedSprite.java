@@ -281,26 +281,23 @@ public class AnimatedSprite implements Runnable {
 	}
 
 	public static void draw(AnimatedSprite anim, boolean enabled, int ctr,
-			Canvas2 g, int x, int y, int arse) {
+			Canvas2 g, int x, int y, int anchor) {
 		if (anim != null) {
-			anim.drawFrame(enabled, ctr, g, x, y, arse);
+			anim.drawFrame(enabled, ctr, g, x, y, anchor);
 		}
 	}
 
 	private synchronized void drawFrame(boolean enabled, int ctr, Canvas2 g, int x, int y,
-			int arse) {
+			int anchor) {
 		if (enabled) {
 			if (repeatCount == 0) {
 				// With a zero repeat count the frame follows the shared counter directly: one
 				// frame per three ticks, wrapping over the row list. For example, ctr 14 with
 				// three rows gives 4 mod 3, so frame 1.
-				frameIndex = (ctr / 3) - (ctr / 3) / frameRows.length
-						* frameRows.length;
+				frameIndex = (ctr / 3) % frameRows.length;
 			} else {
 				// The first draw always advances, from -1 to frame 0.
-				if (ctr % 3 != 0 && frameIndex >= 0) {
-
-				} else {
+				if (ctr % 3 == 0 || frameIndex < 0) {
 					frameIndex++;
 					if (frameIndex >= frameRows.length) {
 						frameIndex = 0;
@@ -327,7 +324,7 @@ public class AnimatedSprite implements Runnable {
 		g.clipRect(x, y, frameWidth, frameHeight);
 		// Shifting the bitmap up by whole frame heights, under a clip of one frame, shows only the
 		// chosen row. Row 2 with 20-pixel frames draws at y - 40.
-		g.drawImage(bitmap, x, y - frame * frameHeight, arse);
+		g.drawImage(bitmap, x, y - frame * frameHeight, anchor);
 
 		// Restores the clip saved before drawing so later drawing on the same canvas is not
 		// confined to this frame.
@@ -341,7 +338,6 @@ public class AnimatedSprite implements Runnable {
 			// sprite are copied in, so existing holders now draw that image.
 			cache.remove(key);
 			AnimatedSprite soundSprite = load("$sound$");
-			Bitmap bitmap = soundSprite.bitmap;
 			sprite.bitmap = soundSprite.bitmap;
 			sprite.rowCount = soundSprite.rowCount;
 			sprite.frameRows = soundSprite.frameRows;
