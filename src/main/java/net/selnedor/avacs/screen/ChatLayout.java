@@ -127,7 +127,7 @@ public class ChatLayout {
 				}
 
 				// Throws for non-hex text or values above 0x7FFFFFFF, which drops the line.
-				int pixels[] = parseArgbComponents(col[1]);
+				int shades[] = parseArgbComponents(col[1]);
 
 				col[3] = TextUtil.unescape(col[3], valueSeparator);
 				col[4] = TextUtil.unescape(col[4], valueSeparator);
@@ -144,17 +144,17 @@ public class ChatLayout {
 				// col[2] names the sprite shown before the sender name on the first row.
 				AnimatedSprite smilieSprite = AnimatedSprite.load(col[2]);
 
-				int smilies[];
-				boolean isEven;
+				int nameShades[];
+				boolean mirrored;
 				// Lines with extra columns carry their own name shades, and a seventh column turns on
 				// mirroring. Without them, "0" gives black shades, and mirroring stays off.
 				if (col.length >= 6) {
-					smilies = parseArgbComponents(col[5]);
+					nameShades = parseArgbComponents(col[5]);
 					int num = col.length > 6 ? Integer.parseInt(col[6]) : 0;
-					isEven = (num == 1 && LiveChat.isGpsEnabled());
+					mirrored = (num == 1 && LiveChat.isGpsEnabled());
 				} else {
-					smilies = parseArgbComponents("0");
-					isEven = false;
+					nameShades = parseArgbComponents("0");
+					mirrored = false;
 				}
 
 				Object parts[] = tokenizeText(col[4]);
@@ -169,9 +169,9 @@ public class ChatLayout {
 
 				// Keeps 4 pixels of margin inside the list width.
 				Object lines[][] = wrapText(parts, w, maxWidth - 4, paint,
-						isEven);
+						mirrored);
 				for (int j = 0; j < lines.length; j++) {
-					Object arr[] = {col[0], pixels, lines[j],
+					Object arr[] = {col[0], shades, lines[j],
 							measureRowWidths(lines[j], paint, rowHeight), null,
 							null, null};
 					if (j == 0) {
@@ -185,7 +185,7 @@ public class ChatLayout {
 								* 2 / 3;
 						arr[4] = col[3];
 						arr[5] = smilieSprite;
-						arr[6] = smilies;
+						arr[6] = nameShades;
 					}
 					chatLines.addElement(arr);
 				}
@@ -195,13 +195,13 @@ public class ChatLayout {
 
 		// Only the newest 50 rows are kept. For example, 57 rows drop the 7 oldest, and the
 		// selection moves back by 7 so it stays on the same row.
-		int total3 = chatLines.size();
-		if (total3 > 50) {
-			int total4 = total3 - 50;
-			for (int i = 0; i < total4; i++) {
+		int rowCount = chatLines.size();
+		if (rowCount > 50) {
+			int excess = rowCount - 50;
+			for (int i = 0; i < excess; i++) {
 				chatLines.removeElementAt(0);
 			}
-			selectedIndex = selectedIndex - total4;
+			selectedIndex = selectedIndex - excess;
 		}
 		if (selectedIndex < 0) {
 			selectedIndex = 0;
@@ -428,24 +428,24 @@ public class ChatLayout {
 	 * When innerLine is set, an extra edge is drawn on the bottom and right, and the bevel shrinks
 	 * by 2 pixels so the two do not overlap.
 	 */
-	public static void drawRoundedFrame(Canvas2 canvas, int x, int y, int j,
-			int k, int colorRect, int colorShadow, int colorLight,
+	public static void drawRoundedFrame(Canvas2 canvas, int x, int y, int w,
+			int h, int colorRect, int colorShadow, int colorLight,
 			boolean innerLine, int innerColor) {
-		int i = 0;
+		int inset = 0;
 		if (innerLine) {
 			canvas.setColor(innerColor);
 
-			canvas.drawEdge(x + 2, k + y - 2, j - 4, 0);
-			canvas.drawEdge(x + j - 2, y + 2, 0, k - 4);
+			canvas.drawEdge(x + 2, h + y - 2, w - 4, 0);
+			canvas.drawEdge(x + w - 2, y + 2, 0, h - 4);
 
-			canvas.drawEdge(x + 3, k + y - 1, j - 3 - 3, 0);
-			canvas.drawEdge(j + x - 1, y + 3, 0, k - 3 - 3);
+			canvas.drawEdge(x + 3, h + y - 1, w - 6, 0);
+			canvas.drawEdge(w + x - 1, y + 3, 0, h - 6);
 
-			canvas.drawEdge(x + j - 3 - 1, k + y - 3 - 1, 1, 1);
+			canvas.drawEdge(x + w - 4, h + y - 4, 1, 1);
 
-			i = 2;
+			inset = 2;
 		}
-		drawBevel(canvas, x, y, j - i, k - i, colorShadow, colorLight,
+		drawBevel(canvas, x, y, w - inset, h - inset, colorShadow, colorLight,
 				colorRect);
 	}
 
@@ -702,7 +702,7 @@ public class ChatLayout {
 	public static boolean layoutItems(Vector itemsVec, int widths[],
 			int[] heightArray, final Paint paint, final int rowHeight,
 			final Canvas2 canvas, int x, int y, final int width,
-			final int height, final int colorBg, final int cariatColor,
+			final int height, final int colorBg, final int tickColor,
 			final int frameIndex, final int selectedRow, final int rowCount,
 			final int totalViewSize, int totalViewScrolled[],
 			final int scrollSpeed, final int align) {
@@ -746,9 +746,9 @@ public class ChatLayout {
 
 		// find the first and last rows inside the viewport
 		int rowsUsed = 0;
-		int canvasY = 0;
+		int firstRow = 0;
 		int heightBeforeVisible = 0;
-		// canvasY ends as the last row starting above the scroll position. rowsUsed ends 2 past
+		// firstRow ends as the last row starting above the scroll position. rowsUsed ends 2 past
 		// the last row that still fits, so a partly visible row is drawn.
 		for (int i = 0, heightAfterVisible = 0; i < heightArray.length; i++) {
 			int rowHeightTmp = heightArray[i];
@@ -756,7 +756,7 @@ public class ChatLayout {
 
 			if (totalViewScrolled[0] > heightAfterVisible) {
 				heightBeforeVisible = heightAfterVisible - rowHeightTmp;
-				canvasY = i;
+				firstRow = i;
 			}
 			if (totalViewScrolled[0] + height <= heightAfterVisible) {
 				break;
@@ -772,7 +772,7 @@ public class ChatLayout {
 		canvas.setColor(colorBg);
 
 		int rowTop = heightBeforeVisible + y;
-		for (int i = canvasY; i < rowsPerView; i++) {
+		for (int i = firstRow; i < rowsPerView; i++) {
 
 			int itemOffset = rowTop - totalViewScrolled[0];
 
@@ -811,7 +811,7 @@ public class ChatLayout {
 
 		if (totalViewSize > height) {
 			drawTicks(canvas, x + width, y, 1, height, rowHeight, rowCount,
-					selectedRow, cariatColor);
+					selectedRow, tickColor);
 		}
 
 		return bGoingToMoveScroll;
@@ -819,76 +819,76 @@ public class ChatLayout {
 
 	/**
 	 * Draws the chat rows built by buildChatLines, keeps the selected message in view, and returns
-	 * true while the scroll has not reached its target. totalViewSize[0] and targetViewSize[0]
-	 * hold the scroll state between frames.
+	 * true while the scroll has not reached its target. totalViewScrolled[0] and
+	 * targetViewScrolled[0] hold the scroll state between frames.
 	 */
 	public static boolean drawListRows(Canvas2 canvas, int x, int y, int w,
-			int h, AnimatedSprite readySprite, int readyOffset,
-			int selectedLines, int totalViewSize[], int smoothScroll,
-			int targetViewSize[], Paint paint, int rowHeight, int colorIndex,
+			int h, AnimatedSprite bgSprite, int alignCode,
+			int selectedLines, int totalViewScrolled[], int smoothScroll,
+			int targetViewScrolled[], Paint paint, int rowHeight, int colorIndex,
 			int rowCount, int selectedIndex, int totalHeight, Vector itemsVec,
 			int tickColor, int highlightColor, int frameIndex, int align) {
 
 		int padding = 2 * rowHeight / 3;
 		canvas.clipRect(x, y, w, h);
-		drawIcon(canvas, x, y, w, h, readySprite, readyOffset, frameIndex);
+		drawIcon(canvas, x, y, w, h, bgSprite, alignCode, frameIndex);
 
 		int selectedTop = 0;
 		for (int i = 0; i < selectedIndex; i++) {
-			int mediaBounds[] = ((int[]) ((Object[]) itemsVec.elementAt(i))[3]);
-			selectedTop += mediaBounds[1];
+			int rowSize[] = ((int[]) ((Object[]) itemsVec.elementAt(i))[3]);
+			selectedTop += rowSize[1];
 		}
 
 		int selectedHeight = 0;
 		for (int i = selectedIndex; i < selectedIndex + selectedLines; i++) {
 			if (i < itemsVec.size()) {
-				int mediaBounds[] = ((int[]) ((Object[]) itemsVec
+				int rowSize[] = ((int[]) ((Object[]) itemsVec
 						.elementAt(i))[3]);
-				selectedHeight += mediaBounds[1];
+				selectedHeight += rowSize[1];
 			}
 		}
 
 		// keep the selected message inside the view
-		if (selectedTop < totalViewSize[0]) {
-			targetViewSize[0] = selectedTop;
-		} else if (selectedTop + selectedHeight > totalViewSize[0] + h) {
-			targetViewSize[0] = selectedTop + selectedHeight - h;
+		if (selectedTop < totalViewScrolled[0]) {
+			targetViewScrolled[0] = selectedTop;
+		} else if (selectedTop + selectedHeight > totalViewScrolled[0] + h) {
+			targetViewScrolled[0] = selectedTop + selectedHeight - h;
 		}
 
 		if (h <= selectedHeight) {
-			targetViewSize[0] = selectedTop;
+			targetViewScrolled[0] = selectedTop;
 		}
 
-		if (targetViewSize[0] < 0) {
-			targetViewSize[0] = 0;
+		if (targetViewScrolled[0] < 0) {
+			targetViewScrolled[0] = 0;
 		}
 
-		if (totalHeight - targetViewSize[0] < h && totalHeight > h) {
-			targetViewSize[0] = totalHeight - h;
+		if (totalHeight - targetViewScrolled[0] < h && totalHeight > h) {
+			targetViewScrolled[0] = totalHeight - h;
 		}
-		int shift = totalViewSize[0] - targetViewSize[0];
+		int shift = totalViewScrolled[0] - targetViewScrolled[0];
 		// With smoothScroll 1 the scroll covers half the remaining distance each frame, rounded
 		// up so that it reaches the target; otherwise it jumps to the target.
 		if (smoothScroll == 1) {
 			shift -= shift / 2;
 		}
-		totalViewSize[0] -= shift;
+		totalViewScrolled[0] -= shift;
 
-		boolean animating = (totalViewSize[0] != targetViewSize[0]);
+		boolean animating = (totalViewScrolled[0] != targetViewScrolled[0]);
 
-		int canvasY = 0;
+		int firstRow = 0;
 		int rowsUsed = 0;
 		int heightBeforeVisible = 0;
 		for (int i = 0, heightAfterVisible = 0; i < itemsVec.size(); i++) {
 
-			int mediaBounds2[] = ((int[]) ((Object[]) itemsVec.elementAt(i))[3]);
-			heightAfterVisible += mediaBounds2[1];
+			int rowSize[] = ((int[]) ((Object[]) itemsVec.elementAt(i))[3]);
+			heightAfterVisible += rowSize[1];
 
-			if (totalViewSize[0] > heightAfterVisible) {
-				heightBeforeVisible = heightAfterVisible - mediaBounds2[1];
-				canvasY = i;
+			if (totalViewScrolled[0] > heightAfterVisible) {
+				heightBeforeVisible = heightAfterVisible - rowSize[1];
+				firstRow = i;
 			}
-			if (totalViewSize[0] + h <= heightAfterVisible) {
+			if (totalViewScrolled[0] + h <= heightAfterVisible) {
 				break;
 			}
 			rowsUsed = i + 2;
@@ -901,14 +901,14 @@ public class ChatLayout {
 
 		// The highlight box is offset by the name padding, and is drawn before the rows so the
 		// text stays on top.
-		drawBevel(canvas, x, (y + selectedTop) - totalViewSize[0]
+		drawBevel(canvas, x, (y + selectedTop) - totalViewScrolled[0]
 				+ padding - 5, w - 2, selectedHeight - padding + 14,
 				highlightColor + 0x101010, highlightColor - 0x101010,
 				highlightColor);
 
 		int rowTop = heightBeforeVisible + y;
-		for (int i = canvasY; i < rowsPerView; i++) {
-			int scrolled = totalViewSize[0];
+		for (int i = firstRow; i < rowsPerView; i++) {
+			int scrolled = totalViewScrolled[0];
 			try {
 				int itemOffset = rowTop - scrolled;
 
@@ -1034,7 +1034,7 @@ public class ChatLayout {
 	 * from the left; any other value mirrors them.
 	 */
 	public static boolean drawMenuRows(String optionNamesArray[][],
-			AnimatedSprite icon1DS[], boolean isUnderlined[],
+			AnimatedSprite icons[], boolean isUnderlined[],
 			int totalOptions, int selectedOption, int optionHeightArray[],
 			Paint paint, int rowHeight, Canvas2 canvas, int startX, int startY,
 			int totalWidth, int height, int column1TextWidth,
@@ -1079,17 +1079,17 @@ public class ChatLayout {
 			if (heightVisible[0] >= target) {
 				target = selectedTop;
 			}
-			int startYMoveStep = heightVisible[0] - target;
+			int scrollShift = heightVisible[0] - target;
 			// Moves 5 * scrollSpeed per frame and snaps when within one step.
 			int marginScrollStep = scrollSpeed * 5;
 			boolean bGoingToMoveScroll;
-			if (startYMoveStep != 0) {
-				if (startYMoveStep <= marginScrollStep - 1
-						&& startYMoveStep >= -marginScrollStep + 1) {
+			if (scrollShift != 0) {
+				if (scrollShift <= marginScrollStep - 1
+						&& scrollShift >= -marginScrollStep + 1) {
 					heightVisible[0] = target;
 					bGoingToMoveScroll = false;
 				} else {
-					if (startYMoveStep > 0) {
+					if (scrollShift > 0) {
 						heightVisible[0] -= marginScrollStep;
 					} else {
 						heightVisible[0] += marginScrollStep;
@@ -1110,14 +1110,14 @@ public class ChatLayout {
 			int lastVisibleOption = 0;
 			int firstTop = 0;
 			int firstVisibleOption = 0;
-			int tempY = 0;
+			int rowBottom = 0;
 			for (int j = 0; j < totalOptions; j++) {
-				tempY += optionHeightArray[j];
-				if (heightVisible[0] > tempY) {
-					firstTop = tempY - optionHeightArray[j];
+				rowBottom += optionHeightArray[j];
+				if (heightVisible[0] > rowBottom) {
+					firstTop = rowBottom - optionHeightArray[j];
 					firstVisibleOption = j;
 				}
-				if (height - 1 + heightVisible[0] <= tempY) {
+				if (height - 1 + heightVisible[0] <= rowBottom) {
 					break;
 				}
 				lastVisibleOption = j + 2;
@@ -1167,7 +1167,7 @@ public class ChatLayout {
 
 				if (orientation < 1 && orientation > -2) {
 					if (selectedOption == j) {
-						drawTextCell(icon1DS[j], optionNamesArray[j][1],
+						drawTextCell(icons[j], optionNamesArray[j][1],
 								paint, rowHeight, canvas, innerX, itemOffset,
 								column1Width - 1, curHeight, selectedTextColor,
 								selectedPanelColor, frameIndex, startFrame,
@@ -1195,42 +1195,42 @@ public class ChatLayout {
 							}
 						}
 					} else {
-						int neg_labelpx;
-						if (icon1DS[j] != null) {
-							AnimatedSprite.draw(icon1DS[j], false,
+						int labelOffset;
+						if (icons[j] != null) {
+							AnimatedSprite.draw(icons[j], false,
 									frameIndex + j, canvas, innerX,
-									itemOffset + ((curHeight - icon1DS[j]
+									itemOffset + ((curHeight - icons[j]
 											.getFrameHeight()) >> 1), 20);
-							neg_labelpx = icon1DS[j].getFrameWidth();
+							labelOffset = icons[j].getFrameWidth();
 						} else {
-							neg_labelpx = 0;
+							labelOffset = 0;
 						}
 						if (orientation < 0) {
 							int column1StringWidth = measureTextWidth(paint,
 									optionNamesArray[j][1]);
 							// orientation < 0 centres the label in the space left after the icon.
-							if (column1StringWidth < column1Inner - neg_labelpx) {
-								neg_labelpx += (column1Inner - 1
-										- column1StringWidth - neg_labelpx) / 2;
+							if (column1StringWidth < column1Inner - labelOffset) {
+								labelOffset += (column1Inner - 1
+										- column1StringWidth - labelOffset) / 2;
 							}
 						}
 
 						canvas.setColor(column1TextColor);
 						canvas.drawEdge(innerX, textY, column1Width - 2,
 								curHeight + 2);
-						canvas.drawText(optionNamesArray[j][1], neg_labelpx
+						canvas.drawText(optionNamesArray[j][1], labelOffset
 								+ innerX + 1, textY, 20);
 
 						if (column2Width > 0) {
 							int labelStringPx = measureTextWidth(paint,
 									optionNamesArray[j][2]);
-							int margin_to_middle = labelStringPx < column2Inner ? (column2Inner - labelStringPx) / 2
+							int margin2 = labelStringPx < column2Inner ? (column2Inner - labelStringPx) / 2
 									: 0;
 							canvas.setColor(column2TextColor);
 							canvas.clipRect(innerX, clipY, innerWidth
 									- column3Width - 1, height);
 							canvas.drawText(optionNamesArray[j][2],
-									margin_to_middle + column2X, textY, 20);
+									margin2 + column2X, textY, 20);
 
 							if (column3Width > 0) {
 								int label3Px = measureTextWidth(paint,
@@ -1247,9 +1247,9 @@ public class ChatLayout {
 						}
 					}
 				} else if (selectedOption == j) {
-					final int xto = startX + totalWidth + 1 - column1Width;
-					drawTextCell(icon1DS[j], optionNamesArray[j][1], paint,
-							rowHeight, canvas, xto, itemOffset,
+					final int cellX = startX + totalWidth + 1 - column1Width;
+					drawTextCell(icons[j], optionNamesArray[j][1], paint,
+							rowHeight, canvas, cellX, itemOffset,
 							column1Width - 1, curHeight, selectedTextColor,
 							selectedPanelColor, frameIndex, startFrame,
 							orientation, orientation, column2Width <= 0, true,
@@ -1257,7 +1257,7 @@ public class ChatLayout {
 					if (column2Width > 0) {
 						canvas.clipRect(innerX, clipY, innerWidth, height);
 						drawTextCell(null, optionNamesArray[j][2], paint,
-								rowHeight, canvas, xto - column2Width,
+								rowHeight, canvas, cellX - column2Width,
 								itemOffset, column2Width, curHeight,
 								selected2TextColor, selected2PanelColor,
 								frameIndex, startFrame, -1, orientation,
@@ -1273,27 +1273,27 @@ public class ChatLayout {
 						}
 					}
 				} else {
-					int plusX;
-					if (icon1DS[j] != null) {
-						plusX = icon1DS[j].getFrameWidth();
-						AnimatedSprite.draw(icon1DS[j], false, frameIndex + j,
-								canvas, startX + totalWidth - plusX - 1,
-								itemOffset + ((curHeight - icon1DS[j]
+					int iconWidth;
+					if (icons[j] != null) {
+						iconWidth = icons[j].getFrameWidth();
+						AnimatedSprite.draw(icons[j], false, frameIndex + j,
+								canvas, startX + totalWidth - iconWidth - 1,
+								itemOffset + ((curHeight - icons[j]
 										.getFrameHeight()) >> 1), 20);
 					} else {
-						plusX = 0;
+						iconWidth = 0;
 					}
 					int stringPixels = measureTextWidth(paint,
 							optionNamesArray[j][1]);
-					if (orientation < 0 && stringPixels < column1Inner - plusX) {
-						stringPixels += (column1Inner - plusX - 1 - stringPixels) / 2;
+					if (orientation < 0 && stringPixels < column1Inner - iconWidth) {
+						stringPixels += (column1Inner - iconWidth - 1 - stringPixels) / 2;
 					}
-					final int xto2 = startX + totalWidth - column1Width;
+					final int column1Left = startX + totalWidth - column1Width;
 					canvas.setColor(column1TextColor);
-					canvas.drawEdge(xto2 + 2 - plusX, textY, column1Width,
+					canvas.drawEdge(column1Left + 2 - iconWidth, textY, column1Width,
 							curHeight);
 					canvas.drawText(optionNamesArray[j][1], startX
-							+ totalWidth - plusX - stringPixels - 1, textY, 20);
+							+ totalWidth - iconWidth - stringPixels - 1, textY, 20);
 
 					if (column2Width > 0) {
 						int labelPx = measureTextWidth(paint,
@@ -1301,10 +1301,10 @@ public class ChatLayout {
 						if (labelPx < column2Inner) {
 							labelPx += (column2Inner - labelPx) / 2;
 						}
-						final int xto1 = xto2 - column2Width;
+						final int column2Left = column1Left - column2Width;
 						canvas.setColor(column2TextColor);
-						canvas.clipRect(xto1 + 2, clipY, column2Width, height);
-						canvas.drawText(optionNamesArray[j][2], xto2 - labelPx,
+						canvas.clipRect(column2Left + 2, clipY, column2Width, height);
+						canvas.drawText(optionNamesArray[j][2], column1Left - labelPx,
 								textY, 20);
 						if (column3Width > 0) {
 							int label3Px = measureTextWidth(paint,
@@ -1312,10 +1312,10 @@ public class ChatLayout {
 							if (label3Px < column3Inner) {
 								label3Px += (column3Inner - label3Px) / 2;
 							}
-							final int xto3 = startX + 2;
+							final int column3Left = startX + 2;
 							canvas.setColor(column3TextColor);
-							canvas.clipRect(xto3, clipY, column3Width, height);
-							canvas.drawText(optionNamesArray[j][3], xto1
+							canvas.clipRect(column3Left, clipY, column3Width, height);
+							canvas.drawText(optionNamesArray[j][3], column2Left
 									- label3Px, textY, 20);
 						}
 					}
@@ -1391,8 +1391,8 @@ public class ChatLayout {
 				textColor, panelColor, frameIndex, startFrame, -1, direction,
 				true, true, isButton, doShine);
 
-		int tools[] = {x, y, w, h};
-		return tools;
+		int bounds[] = {x, y, w, h};
+		return bounds;
 	}
 
 	/**
@@ -1424,8 +1424,8 @@ public class ChatLayout {
 		canvas.drawLine(x + 3, y + 3, x + w - 4, y + h - 4);
 		canvas.drawLine(x + 3, y + h - 4, x + w - 4, y + 3);
 
-		int k[] = {x, y, w, h};
-		return k;
+		int bounds[] = {x, y, w, h};
+		return bounds;
 	}
 
 	/**
@@ -1610,14 +1610,15 @@ public class ChatLayout {
 		return buttons;
 	}
 
-	// wraps the tokens into rows no wider than j, the first row starting at x
-	public static Object[][] wrapText(Object arr[], int x, int j,
+	// wraps the tokens into rows no wider than maxWidth, the first row starting at
+	// firstRowStart
+	public static Object[][] wrapText(Object tokens[], int firstRowStart, int maxWidth,
 			Paint paint, boolean doMirror) {
-		Vector newarr = new Vector(8, 4);
+		Vector rows = new Vector(8, 4);
 		boolean beginNewRow = true;
 		Vector row = null;
-		int width = x;
-		for (int i = 0; i < arr.length;) {
+		int width = firstRowStart;
+		for (int i = 0; i < tokens.length;) {
 			if (beginNewRow) {
 				if (row != null) {
 					int xmax = row.size();
@@ -1629,23 +1630,23 @@ public class ChatLayout {
 					} else {
 						row.copyInto(arr2);
 					}
-					newarr.addElement(arr2);
+					rows.addElement(arr2);
 					width = 0;
 				}
 				row = new Vector(6, 7);
 				beginNewRow = false;
 
 			} else {
-				Object obj = arr[i];
+				Object obj = tokens[i];
 
 				if (obj instanceof String) {
 					int xmax = measureTextWidth(paint, (String) obj);
-					if (width + xmax > j) {
+					if (width + xmax > maxWidth) {
 						// Only strings wider than 2/3 of a row are split. A shorter string moves
 						// whole to the next row.
-						if (xmax > ((j * 2) / 3)) {
+						if (xmax > ((maxWidth * 2) / 3)) {
 							// split a long string at the first character that no longer fits
-							int room = j - width;
+							int room = maxWidth - width;
 							final String string = (String) obj;
 							String subStr = "";
 							for (int n = 0; n < string.length(); n++) {
@@ -1653,7 +1654,7 @@ public class ChatLayout {
 								if (measureTextWidth(paint, subStr) > room) {
 									row.addElement(subStr.substring(0, subStr.length() - 1));
 									// The remainder replaces the token so it starts the next row.
-									arr[i] = string.substring(subStr.length() - 1);
+									tokens[i] = string.substring(subStr.length() - 1);
 									break;
 								}
 							}
@@ -1667,7 +1668,7 @@ public class ChatLayout {
 					int icW = ((AnimatedSprite) obj).getFrameWidth();
 					// Sprites need 1 pixel of room to fit and take up 2 pixels more than their
 					// width.
-					if ((width + icW + 1) > j) {
+					if ((width + icW + 1) > maxWidth) {
 						beginNewRow = true;
 						continue;
 					}
@@ -1694,12 +1695,12 @@ public class ChatLayout {
 			} else {
 				row.copyInto(arr2);
 			}
-			newarr.addElement(arr2);
+			rows.addElement(arr2);
 
 		}
 
-		Object arr2[][] = new Object[newarr.size()][];
-		newarr.copyInto(arr2);
+		Object arr2[][] = new Object[rows.size()][];
+		rows.copyInto(arr2);
 		return arr2;
 	}
 
@@ -1744,26 +1745,26 @@ public class ChatLayout {
 
 			switch (ch) {
 			// A carriage return becomes a forced row break for wrapText.
-			case 0x000d: {
+			case '\r': {
 				addNonEmpty(v, text.substring(pos, i));
 				pos = i + 1;
 				v.addElement(new Integer(1));
 				state = 0;
 				break;
 			}
-			case 0x0020:
-			case 0x0022:
-			case 0x0027:
-			case 0x0028:
-			case 0x0029:
-			case 0x002b:
-			case 0x002d:
-			case 0x002f:
-			case 0x003a:
-			case 0x003d:
-			case 0x005b:
-			case 0x005c:
-			case 0x005d:
+			case ' ':
+			case '"':
+			case '\'':
+			case '(':
+			case ')':
+			case '+':
+			case '-':
+			case '/':
+			case ':':
+			case '=':
+			case '[':
+			case '\\':
+			case ']':
 			case 0x2000:
 			case 0x2001:
 			case 0x2002:
@@ -1791,9 +1792,9 @@ public class ChatLayout {
 				state = 1;
 				break;
 			}
-			case 0x002c:
-			case 0x002e:
-			case 0x003b: {
+			case ',':
+			case '.':
+			case ';': {
 				addNonEmpty(v, text.substring(pos, i + 1));
 				pos = i + 1;
 				state = 0;
