@@ -15,7 +15,7 @@ public class MessagePanel extends MenuPanel {
 
 	// queued carousel segments
 	private static Vector segmentKeys = new Vector(7, 2);
-	private static Vector segmentBounds = new Vector(7, 2);
+	private static Vector segmentColors = new Vector(7, 2);
 	private static Vector segmentFlags = new Vector(7, 2);
 	private static Vector segmentData = new Vector(7, 2);
 	private static Vector segmentImages = new Vector(7, 2);
@@ -28,7 +28,7 @@ public class MessagePanel extends MenuPanel {
 	int delayMs = 0;
 	int padding = 4;
 
-	int scrollOffset2;
+	int selectedLines;
 	int[] scrollRef = new int[1];
 	int fps = 8;
 	int stepDuration;
@@ -37,10 +37,10 @@ public class MessagePanel extends MenuPanel {
 	int cellGap = 4;
 
 	// carousel scroll state
-	int[] currentBounds = new int[2];
-	int[] nextBounds = new int[2];
-	int[] currentSizes = new int[2];
-	int[] nextSizes = new int[2];
+	int[] currentFillColors = new int[2];
+	int[] nextFillColors = new int[2];
+	int[] currentStrokeColors = new int[2];
+	int[] nextStrokeColors = new int[2];
 	int scrollStep = 5;
 	int posA, posB;
 	int leftAdvance = 0;
@@ -122,14 +122,14 @@ public class MessagePanel extends MenuPanel {
 					currentKey = flag;
 
 					currentData = (Object[]) segmentData.firstElement();
-					currentBounds = ((int[][]) segmentBounds.firstElement())[0];
-					currentSizes = ((int[][]) segmentBounds.firstElement())[1];
+					currentFillColors = ((int[][]) segmentColors.firstElement())[0];
+					currentStrokeColors = ((int[][]) segmentColors.firstElement())[1];
 					currentImage = (AnimatedSprite) segmentImages.firstElement();
 
 					// The five segment vectors are always added to and removed from together, so
 					// index 0 of each describes the same segment.
 					segmentKeys.removeElementAt(0);
-					segmentBounds.removeElementAt(0);
+					segmentColors.removeElementAt(0);
 					segmentFlags.removeElementAt(0);
 					segmentData.removeElementAt(0);
 					segmentImages.removeElementAt(0);
@@ -151,8 +151,8 @@ public class MessagePanel extends MenuPanel {
 					int nextFlag = peekFlag(segmentFlags.firstElement());
 					if (currentKey == nextFlag) {
 						nextData = (Object[]) segmentData.firstElement();
-						nextBounds = ((int[][]) segmentBounds.firstElement())[0];
-						nextSizes = ((int[][]) segmentBounds.firstElement())[1];
+						nextFillColors = ((int[][]) segmentColors.firstElement())[0];
+						nextStrokeColors = ((int[][]) segmentColors.firstElement())[1];
 						nextImage = (AnimatedSprite) segmentImages.firstElement();
 					}
 				}
@@ -207,7 +207,7 @@ public class MessagePanel extends MenuPanel {
 			listTop = panelY + 1;
 			listLeft = panelX + 1;
 			extraSpace = panelHeight - listTop - 1;
-			scrollOffset2 = ChatLayout.countLinesFrom(lineEntries, selectedCol);
+			selectedLines = ChatLayout.countLinesFrom(lineEntries, selectedCol);
 			break;
 		}
 		case 24: {
@@ -231,9 +231,9 @@ public class MessagePanel extends MenuPanel {
 			// Segment text is padded with wider spaces when currentStep is above 1.
 			String sep = (currentStep > 1) ? "    " : " ";
 			for (int i = 0; i < segments.length; i++) {
-				// a segment holds its text, two bound specs, an optional flag and an optional image
+				// a segment holds its text, two colours, an optional flag and an optional image
 				String[] parts = TextUtil.split(segments[i], pairSeparator);
-				// A segment needs at least text and two bound specs. Shorter ones are dropped.
+				// A segment needs at least text and two colours. Shorter ones are dropped.
 				if (parts.length < 3) {
 					continue;
 				}
@@ -260,7 +260,7 @@ public class MessagePanel extends MenuPanel {
 					int[][] colors = new int[2][2];
 					colors[0] = ChatLayout.parseArgbComponents(parts[1]);
 					colors[1] = ChatLayout.parseArgbComponents(parts[2]);
-					segmentBounds.addElement(colors);
+					segmentColors.addElement(colors);
 
 					AnimatedSprite image = null;
 					if (parts.length >= 4) {
@@ -346,7 +346,7 @@ public class MessagePanel extends MenuPanel {
 						break;
 					}
 				} while (((Object[]) lineEntries.elementAt(selectedCol))[4] == null);
-				scrollOffset2 = ChatLayout.countLinesFrom(lineEntries, selectedCol);
+				selectedLines = ChatLayout.countLinesFrom(lineEntries, selectedCol);
 				break;
 			}
 			case 104: {
@@ -361,7 +361,7 @@ public class MessagePanel extends MenuPanel {
 						break;
 					}
 				} while (((Object[]) lineEntries.elementAt(selectedCol))[4] == null);
-				scrollOffset2 = ChatLayout.countLinesFrom(lineEntries, selectedCol);
+				selectedLines = ChatLayout.countLinesFrom(lineEntries, selectedCol);
 				break;
 			}
 			case 105:
@@ -442,7 +442,7 @@ public class MessagePanel extends MenuPanel {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
 			boolean moving = ChatLayout.drawListRows(g, listLeft, listTop, panelWidth - 2, extraSpace, icon, iconAnchor,
-					scrollOffset2, scrollRef, currentStep, scrollOffset, paint, textHeight,
+					selectedLines, scrollRef, currentStep, scrollOffset, paint, textHeight,
 					frameIndex, columnCount, selectedCol, totalHeight, lineEntries,
 					colorSets[30][frameIndex], colorSets[31][frameIndex],
 					ticks, offsetX);
@@ -473,8 +473,7 @@ public class MessagePanel extends MenuPanel {
 				}
 
 				introTicks++;
-				int total = introFrames.length;
-				int half = total;
+				int half = introFrames.length;
 
 				// Each intro frame is held for three draws. t runs 0..7: the first half plays
 				// frames 3, 2, 1, 0 and the second half plays 0..3. After that nothing is drawn
@@ -537,9 +536,9 @@ public class MessagePanel extends MenuPanel {
 			}
 
 			if (currentKey == 0) {
-				ChatLayout.drawMediaItems(currentImage, currentData, currentBounds, currentSizes, frameIndex, true, paint, textHeight, g,
+				ChatLayout.drawMediaItems(currentImage, currentData, currentFillColors, currentStrokeColors, frameIndex, true, paint, textHeight, g,
 						posA + panelX, panelY, textHeight, 0, moveTicks, currentKey);
-				ChatLayout.drawMediaItems(nextImage, nextData, nextBounds, nextSizes, frameIndex, true, paint, textHeight, g,
+				ChatLayout.drawMediaItems(nextImage, nextData, nextFillColors, nextStrokeColors, frameIndex, true, paint, textHeight, g,
 						posB + panelX, panelY, textHeight, 0, moveTicks, currentKey);
 
 				if (expanded) {
@@ -566,9 +565,9 @@ public class MessagePanel extends MenuPanel {
 					}
 				}
 			} else {
-				ChatLayout.drawMediaItems(currentImage, currentData, currentBounds, currentSizes, frameIndex, true, paint, textHeight, g,
+				ChatLayout.drawMediaItems(currentImage, currentData, currentFillColors, currentStrokeColors, frameIndex, true, paint, textHeight, g,
 						posA + panelX, panelY, textHeight, 0, moveTicks, currentKey);
-				ChatLayout.drawMediaItems(nextImage, nextData, nextBounds, nextSizes, frameIndex, true, paint, textHeight, g,
+				ChatLayout.drawMediaItems(nextImage, nextData, nextFillColors, nextStrokeColors, frameIndex, true, paint, textHeight, g,
 						posB + panelX, panelY, textHeight, 0, moveTicks, currentKey);
 
 				if (expanded) {
@@ -741,7 +740,7 @@ public class MessagePanel extends MenuPanel {
 	}
 
 	@Override
-	protected void onStateChanged(boolean visible) {
+	protected void onStateChanged(boolean full) {
 		switch (type) {
 		case 23: {
 			panelWidth = screenWidth;
@@ -821,7 +820,7 @@ public class MessagePanel extends MenuPanel {
 					--selectedCol;
 				}
 
-				scrollOffset2 = ChatLayout.countLinesFrom(lineEntries, selectedCol);
+				selectedLines = ChatLayout.countLinesFrom(lineEntries, selectedCol);
 				break;
 			}
 
@@ -850,27 +849,27 @@ public class MessagePanel extends MenuPanel {
 				length += height;
 				// check if the user has touched the current item
 				if (y > top && y < top + height) {
-					int i2 = i;
+					int row = i;
 					while (true) {
-						if (i2 <= 0) {
-							i2 = 0;
+						if (row <= 0) {
+							row = 0;
 							break;
 						}
-						if (((Object[]) lineEntries.elementAt(i2))[4] != null) {
+						if (((Object[]) lineEntries.elementAt(row))[4] != null) {
 							break;
 						}
 
-						--i2;
+						--row;
 					}
-					scrollOffset2 = ChatLayout.countLinesFrom(lineEntries, i2);
+					selectedLines = ChatLayout.countLinesFrom(lineEntries, row);
 					touchX = x;
 					touchY = y;
 					scrolling = true;
 					// A second tap on the selected row activates it through key 102.
-					if (selectedCol == i2) {
+					if (selectedCol == row) {
 						onKey(102);
 					} else {
-						selectedCol = i2;
+						selectedCol = row;
 					}
 				}
 			}
