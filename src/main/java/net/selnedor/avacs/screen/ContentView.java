@@ -15,7 +15,7 @@ public class ContentView extends MenuPanel {
 	int[][] rowIcons; //[n] - colors for row, [n][1] < 0 if none
 	
 	// marks a row whose value is a color
-	char separator = '*';
+	char colorMarker = '*';
 	
 	// Comments title, help/slider/feedback extra text, feedback caption and footer
 	String title2, subtitle2 = "", caption2, label2;
@@ -73,11 +73,11 @@ public class ContentView extends MenuPanel {
 				parts[0] = TextUtil.unescape(parts[0], escapeChar);
 				elements = ChatLayout.tokenizeText(parts[0]);
 			}
-			Object[][] rows2 = ChatLayout.wrapText(elements, 0, panelWidth - 10, paint, LiveChat.isGpsEnabled() && (offsetX == -2 || offsetX == 1));
-			for (int i = 0; i < rows2.length; i++) items.addElement(rows2[i]);
+			Object[][] wrappedRows = ChatLayout.wrapText(elements, 0, panelWidth - 10, paint, LiveChat.isGpsEnabled() && (offsetX == -2 || offsetX == 1));
+			for (int i = 0; i < wrappedRows.length; i++) items.addElement(wrappedRows[i]);
 			
-			itemWidths = new int[rows2.length];
-			itemHeights = new int[rows2.length];
+			itemWidths = new int[wrappedRows.length];
+			itemHeights = new int[wrappedRows.length];
 			this.columnCount = items.size();
 			if(visible) {
 				// measure row heights and widths and calculate total list height and width
@@ -165,7 +165,7 @@ public class ContentView extends MenuPanel {
 				int[] size = TextUtil.locateImage((byte[])tag);
 				// locateImage yields the offset and length of the payload inside tag. Only those
 				// bytes are read.
-				if(((byte[])tag)[size[0]] == 104 && ((byte[])tag)[size[0] + 1] == 116) {  // data starting with "ht" is given as text
+				if(((byte[])tag)[size[0]] == 'h' && ((byte[])tag)[size[0] + 1] == 't') {  // data starting with "ht" is given as text
 					image = AnimatedSprite.load(new String((byte[])tag, size[0], size[1]));
 				} else {
 					Bitmap bitmap = BitmapFactory.decodeByteArray((byte[])tag, size[0], size[1]);
@@ -287,7 +287,7 @@ public class ContentView extends MenuPanel {
 				rows[i][2] = TextUtil.unescape(s[2], escapeChar);
 				// A leading '*' in the label marks a color row. The third field is then parsed as
 				// color components, and the marker is stripped from the label.
-				if(rows[i][1].charAt(0) == separator) { //color value
+				if(rows[i][1].charAt(0) == colorMarker) { //color value
 					rowIcons[i] = ChatLayout.parseArgbComponents(rows[i][2]);
 					rows[i][1] = rows[i][1].substring(1);
 				} else {
@@ -364,13 +364,13 @@ public class ContentView extends MenuPanel {
 	}
 	
 	@Override
-	public void onKey(int aKey) {
+	public void onKey(int key) {
 		if(!expanded) {
 			return;
 		}
 		switch(type) {
 		case 5: //commented text to scroll up and down
-			switch(aKey) {
+			switch(key) {
 			case 103:
 				// Moves up over rows whose fifth element is null, so that only rows that start an
 				// entry can be selected. It stops at row 0.
@@ -385,12 +385,12 @@ public class ContentView extends MenuPanel {
 				break;
 				
 			case 104: {
-				int i2 = this.selectedCol;
+				int previous = this.selectedCol;
 				do {
 					this.selectedCol++;
 					if(this.selectedCol >= this.columnCount) {
 						// When no selectable row exists below, the previous selection is kept.
-						this.selectedCol = i2;
+						this.selectedCol = previous;
 						break;
 					}
 				} while (((Object[])items.elementAt(this.selectedCol))[4] == null);
@@ -399,13 +399,13 @@ public class ContentView extends MenuPanel {
 			}
 				
 			default:
-				super.onKey(aKey);
+				super.onKey(key);
 				break;
 			}
 			break;
 			
 		case 6:
-			switch(aKey) {
+			switch(key) {
 			case 103: //raise selected channel
 				if(itemTypes[selectedItem] < -1) {
 					// Maps the selected item type to a channel index, for example -3 becomes 1
@@ -445,11 +445,11 @@ public class ContentView extends MenuPanel {
 				
 			case 105:
 				if(itemTypes[selectedItem] < -1) selectedItem = 0;
-				super.onKey(aKey);
+				super.onKey(key);
 				break;
 				
 			default:
-				super.onKey(aKey);
+				super.onKey(key);
 				break;
 			}
 			break;
@@ -461,7 +461,7 @@ public class ContentView extends MenuPanel {
 			break;
 			
 		default:
-			super.onKey(aKey);
+			super.onKey(key);
 			break;
 		}
 	}
@@ -542,17 +542,17 @@ public class ContentView extends MenuPanel {
 			for(int i = 0; i < columnCount; i++) {
 				canvas.clipRect(panelX, panelY + titleHeight + 1, panelWidth, y - this.textHeight - 1);
 				
-				int col = colorSets[8][frameIndex];
-				int col2 = colorSets[0][frameIndex];
+				int textColor = colorSets[8][frameIndex];
+				int panelColor = colorSets[0][frameIndex];
 				
 				if(selectedCol == i) { //selection colors
-					col = colorSets[11][frameIndex];
-					col2 = colorSets[10][frameIndex];
+					textColor = colorSets[11][frameIndex];
+					panelColor = colorSets[10][frameIndex];
 				}
 				
-				ChatLayout.drawPanel(canvas, panelX + 2, deltaY + 3 + rowHeight * i, panelWidth - 6, textHeight + textHeight + 4, col2, 60, true, true, false, false, pressed);
+				ChatLayout.drawPanel(canvas, panelX + 2, deltaY + 3 + rowHeight * i, panelWidth - 6, textHeight + textHeight + 4, panelColor, 60, true, true, false, false, pressed);
 				
-				ChatLayout.drawTextCell(null, rows[i][1], paint, textHeight, canvas, panelX + 3, deltaY + 4 + rowHeight * i, panelWidth - 8, textHeight + 1, col, -1, idleTicks, 20, offsetX, offsetX, true, true, false, pressed);
+				ChatLayout.drawTextCell(null, rows[i][1], paint, textHeight, canvas, panelX + 3, deltaY + 4 + rowHeight * i, panelWidth - 8, textHeight + 1, textColor, -1, idleTicks, 20, offsetX, offsetX, true, true, false, pressed);
 				
 				canvas.clipRect(panelX, panelY + textHeight + 1, panelWidth, y - this.textHeight - 1);
 				if(rowIcons[i][1] >= 0) {
@@ -561,7 +561,7 @@ public class ContentView extends MenuPanel {
 					canvas.fillRect(panelX + 4, deltaY + 6 + this.textHeight + rowHeight * i, panelWidth - 10, textHeight - 1);
 				} else {
 					if(selectedCol == i) { //draw filled selection rectangle
-						ChatLayout.drawFramed(canvas, panelX + 3, deltaY + 5 + this.textHeight + 0 + rowHeight * i, panelWidth - 8, this.textHeight + 1, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], null, 0, 0);
+						ChatLayout.drawFramed(canvas, panelX + 3, deltaY + 5 + this.textHeight + rowHeight * i, panelWidth - 8, this.textHeight + 1, colorSets[2][frameIndex], colorSets[3][frameIndex], true, colorSets[9][frameIndex], null, 0, 0);
 					}
 					ChatLayout.drawTextCell(null, rows[i][2], paint, textHeight, canvas, panelX + 4, deltaY + 5 + this.textHeight + rowHeight * i, panelWidth - 9, this.textHeight + 1, colorSets[8][frameIndex], -1, idleTicks, 20, offsetX, offsetX, true, true, false, pressed);
 				}
@@ -584,10 +584,10 @@ public class ContentView extends MenuPanel {
 					canvas.setColor(gradient[j][frameIndex == 0 ? 0 : 1] << shifts[i]);
 					canvas.drawEdge(left, y2 + (j << 1), thumbWidth, 2);
 				}
-				int col = (0 - itemTypes[selectedItem] - 2 == i ? colorSets[15][frameIndex] : colorSets[12][frameIndex]);
+				int thumbColor = (-itemTypes[selectedItem] - 2 == i ? colorSets[15][frameIndex] : colorSets[12][frameIndex]);
 				// Places the thumb so that level 0 sits at the bottom of the track and 255 sits
 				// near the top.
-				ChatLayout.drawBevel(canvas, x - thumbWidth, y2 + trackLength - channelLevels[i][3] * trackLength / 256 - 2, thumbWidth*2 + 1, 4, colorSets[2][frameIndex], colorSets[3][frameIndex], col);
+				ChatLayout.drawBevel(canvas, x - thumbWidth, y2 + trackLength - channelLevels[i][3] * trackLength / 256 - 2, thumbWidth*2 + 1, 4, colorSets[2][frameIndex], colorSets[3][frameIndex], thumbColor);
 			}
 			//actual color
 			canvas.setColor(hexColor[frameIndex]);
@@ -616,25 +616,23 @@ public class ContentView extends MenuPanel {
 			} else {
 				canvas.setColor(colorSets[0][1]);
 				canvas.fillRect(panelX, panelY, panelWidth, panelHeight);
-				int square_size_x = frameWidth * idleTicks;
-				int square_size_y = frameHeight * idleTicks;
-				int paint_size_x = 0;
-				int paint_size_y = 0;
+				int paintSizeX = 0;
+				int paintSizeY = 0;
 
 				// Size of the revealed area grows, holds, then shrinks
 				if (idleTicks >= (frameCount2 + 5)) {
 					// With frameCount2 = 12, the revealed area grows over ticks 0..12 and holds
 					// full size over 13..16. It then shrinks as 29 - idleTicks steps, reaching 0
 					// at tick 29.
-					paint_size_x = frameWidth * (2 * frameCount2 - idleTicks + 5);
-					paint_size_y = frameHeight * (2 * frameCount2 - idleTicks + 5);
+					paintSizeX = frameWidth * (2 * frameCount2 - idleTicks + 5);
+					paintSizeY = frameHeight * (2 * frameCount2 - idleTicks + 5);
 				} else {
 					if (idleTicks <= frameCount2) {
-						paint_size_x = frameWidth * idleTicks;
-						paint_size_y = frameHeight * idleTicks;
+						paintSizeX = frameWidth * idleTicks;
+						paintSizeY = frameHeight * idleTicks;
 					} else {
-						paint_size_x = frameWidth * frameCount2;
-						paint_size_y = frameHeight * frameCount2;
+						paintSizeX = frameWidth * frameCount2;
+						paintSizeY = frameHeight * frameCount2;
 					}
 				}
 				// Past the shrink phase the animation bitmap is released, once, and the view
@@ -642,15 +640,15 @@ public class ContentView extends MenuPanel {
 				if (idleTicks > (2 * frameCount2 + 5) && animation != null) {
 					((Bitmap)animation).recycle();
 					animation = null;
-					paint_size_x = 0;
-					paint_size_y = 0;
+					paintSizeX = 0;
+					paintSizeY = 0;
 					onKey(0);
 
 				}
 				// The clip limits the animation to a centred rectangle of the current revealed
 				// size.
-				canvas.clipRect(panelX + (panelWidth - paint_size_x) / 2, panelY + (panelHeight - paint_size_y) / 2,
-						paint_size_x, paint_size_y);
+				canvas.clipRect(panelX + (panelWidth - paintSizeX) / 2, panelY + (panelHeight - paintSizeY) / 2,
+						paintSizeX, paintSizeY);
 
 				if(animation != null) {
 					canvas.drawImage((Bitmap)animation, panelX + panelWidth / 2, panelY + panelHeight / 2, 3);
