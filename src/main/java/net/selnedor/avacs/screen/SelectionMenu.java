@@ -18,7 +18,7 @@ public class SelectionMenu extends MenuPanel {
 	int column2Width = 0;
 	int column3Width = 0;
 	/** Character used to mark highlighted items */
-	char separator = '_';
+	char highlightMarker = '_';
 
 	int totalHeight;
 
@@ -42,7 +42,7 @@ public class SelectionMenu extends MenuPanel {
 		icons = new AnimatedSprite[columnCount];
 		rowHeights = new int[columnCount];
 		highlighted = new boolean[columnCount];
-		int rowHeight = 0;
+		int rowsHeight = 0;
 
 		// Each row is split on pairSeparator into 3, 4 or 5 fields: field 0 is an id, field 1 is
 		// the label, and the last field is the icon name. A 4-field row adds one text column and a
@@ -61,7 +61,7 @@ public class SelectionMenu extends MenuPanel {
 			/* set the next column's text */
 			cells[c][1] = select[1];
 			/* see if we have to highlight this item */
-			if (cells[c][1].length() > 0 && cells[c][1].charAt(0) == separator) {
+			if (cells[c][1].length() > 0 && cells[c][1].charAt(0) == highlightMarker) {
 				highlighted[c] = true;
 				// The marker character is removed before unescaping, so an escaped marker at the
 				// start of the label is not taken as a highlight.
@@ -96,10 +96,10 @@ public class SelectionMenu extends MenuPanel {
 			if (icons[c] != null && icons[c].getFrameHeight() > rowHeights[c])
 				rowHeights[c] = (icons[c].getFrameHeight() + 1);
 			/* increase the total height required */
-			rowHeight += rowHeights[c];
+			rowsHeight += rowHeights[c];
 		}
 		/* set the required height */
-		totalHeight = rowHeight;
+		totalHeight = rowsHeight;
 
 		/* determine the column widths */
 		column1Width = panelWidth - 8;
@@ -126,7 +126,7 @@ public class SelectionMenu extends MenuPanel {
 			/* we've got layout in our grasp now so let's figure out our height */
 			int endHeight = 1 + titleHeight + 10;
 			/* add the height needed for the selection rows */
-			endHeight += rowHeight;
+			endHeight += rowsHeight;
 
 			// Leaves room for the bottom action bar, textHeight + 4, whenever a first action
 			// exists.
@@ -155,29 +155,29 @@ public class SelectionMenu extends MenuPanel {
 			int firstWidth = 0;
 			for (int r = 0; r < columnCount; r++) {
 				/* accumulate the width of the first column */
-				int col1wf = ChatLayout.measureTextWidth(paint, cells[r][1]) + 3;
+				int cell1Width = ChatLayout.measureTextWidth(paint, cells[r][1]) + 3;
 				/* accumulate into the the first column width if we have an icon */
 				if (icons[r] != null)
-					col1wf += icons[r].getFrameWidth();
+					cell1Width += icons[r].getFrameWidth();
 				/* is this our widest item? */
-				if (col1wf > firstWidth)
-					firstWidth = col1wf;
+				if (cell1Width > firstWidth)
+					firstWidth = cell1Width;
 
 				/* accumulate the width of the second column */
 				if (column2Width > 0) {
 					// The label is padded by 3 plus any icon width, and the other columns by 2.
-					int col1ws = ChatLayout.measureTextWidth(paint, cells[r][2]) + 2;
+					int cell2Width = ChatLayout.measureTextWidth(paint, cells[r][2]) + 2;
 					/* is this our widest? */
-					if (col1ws > secondWidth)
-						secondWidth = col1ws;
+					if (cell2Width > secondWidth)
+						secondWidth = cell2Width;
 				}
 
 				/* accumulate the width of the third column */
 				if (column3Width > 0) {
-					int col1wt = ChatLayout.measureTextWidth(paint, cells[r][3]) + 2;
+					int cell3Width = ChatLayout.measureTextWidth(paint, cells[r][3]) + 2;
 					/* is this our widest? */
-					if (col1wt > thirdWidth)
-						thirdWidth = col1wt;
+					if (cell3Width > thirdWidth)
+						thirdWidth = cell3Width;
 				}
 			}
 
@@ -355,9 +355,9 @@ public class SelectionMenu extends MenuPanel {
 	}
 
 	@Override
-	protected void onStateChanged(boolean is) {
+	protected void onStateChanged(boolean full) {
 		/* layout the panel style */
-		if (updateBounds(is))
+		if (updateBounds(full))
 			panelHeightCopy = panelHeight;
 
 		// The panel grows by the title growth and moves up by half of it, which keeps it centred.
@@ -377,28 +377,28 @@ public class SelectionMenu extends MenuPanel {
 	@Override
 	public boolean onPress(int x, int y) {
 		/* check whether the press is inside the panel horizontally */
-		int panelind = panelX + panelWidth + 3;
+		int panelRight = panelX + panelWidth + 3;
 		// A press counts as inside the panel between 4 px right of its left edge and 3 px beyond
 		// its right edge.
-		if (x > panelX + 4 && x < panelind) {
+		if (x > panelX + 4 && x < panelRight) {
 			/* check if we are between the top of the panel and the select bar */
-			int panel_top = panelY + titleHeight + 5;
+			int panelTop = panelY + titleHeight + 5;
 			/* figure out where the bottom of the panel is */
-			int panel_bottom = (panelY + panelHeight - titleHeight - 9);
+			int panelBottom = (panelY + panelHeight - titleHeight - 9);
 
 			// Without a bottom action bar, the hit area reaches textHeight further down.
 			if (firstAction == 0)
-				panel_bottom += textHeight;
+				panelBottom += textHeight;
 
-			if (y > panel_top && y < panel_bottom) {
+			if (y > panelTop && y < panelBottom) {
 				/* a press on the scrollbar jumps to the matching item */
-				if (x > panelind - textHeight - 10
+				if (x > panelRight - textHeight - 10
 						&& totalHeight > (firstAction == 0 ? panelHeight - titleHeight - 11
 								: panelHeight
 										- titleHeight - textHeight - 15)) {
 					/* move to the appropriate number of items you skip */
-					selectedCol = (y - panel_top) * columnCount
-							/ (panel_bottom - panel_top);
+					selectedCol = (y - panelTop) * columnCount
+							/ (panelBottom - panelTop);
 					return true;
 				}
 
@@ -407,19 +407,19 @@ public class SelectionMenu extends MenuPanel {
 				touchY = y;
 				scrolling = true;
 				/* which row has been selected */
-				int yind = 0;
+				int rowsHeight = 0;
 				for (int r = 0; r < columnCount; r++) {
 					// Row tops are summed from the row heights and shifted by scrollOffset[0], so
 					// the hit test follows the scrolled content.
-					int row_top = panelY + yind + titleHeight + 5
+					int rowTop = panelY + rowsHeight + titleHeight + 5
 							- scrollOffset[0];
 					/* keep a running total of the row height */
-					yind += rowHeights[r];
+					rowsHeight += rowHeights[r];
 					/* where does the row end */
-					int row_bottom = row_top + rowHeights[r];
+					int rowBottom = rowTop + rowHeights[r];
 
 					/* bracket the selected row */
-					if (y > row_top && y < row_bottom) {
+					if (y > rowTop && y < rowBottom) {
 						// A press on the row that is already selected acts as the key code 105
 						// instead of reselecting it.
 						if (selectedCol == r) {
