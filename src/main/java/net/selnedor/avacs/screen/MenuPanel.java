@@ -88,13 +88,11 @@ public class MenuPanel
      * onPress, so this check has a side effect.
      */
     public boolean contains(final int x, final int y) {
-        boolean inside = false;
         if (x <= this.panelX - 5 || x >= this.panelX + this.panelWidth + 5 || y <= this.panelY - 5 || y >= this.panelY + this.panelHeight + 5) {
-            return inside;
+            return false;
         }
         this.onPress(x, y);
-        inside = true;
-        return inside;
+        return true;
     }
     
     public void relayout() {
@@ -150,7 +148,6 @@ public class MenuPanel
             case 105: {
                 this.animating = true;
                 this.pressTicks = 0;
-                final int defaultAction = this.defaultAction;
                 // -60 acts as the left-text action code and -70 as the right-text one, the same
                 // pair that keys 116 and 117 send.
                 int action = -60;
@@ -174,7 +171,7 @@ public class MenuPanel
                         break;
                     }
                     default: {
-                        action = defaultAction;
+                        action = this.defaultAction;
                         break;
                     }
                 }
@@ -439,7 +436,7 @@ public class MenuPanel
         catch (Exception ex) {}
     }
     
-    protected void onStateChanged(final boolean autoExpand) {
+    protected void onStateChanged(final boolean full) {
     }
     
     /**
@@ -493,14 +490,14 @@ public class MenuPanel
         }
         // Nav slots 0 and 1 map to items 0 and 1, with 2 pixels of slack on every side.
         if (this.navBounds != null) {
-            final int[] array = this.navBounds[0];
-            if (array != null && touchX > array[0] - 2 && touchX < array[0] + array[2] + 2 && touchY > array[1] - 2 && touchY < array[1] + array[3] + 2) {
+            final int[] leftSlot = this.navBounds[0];
+            if (leftSlot != null && touchX > leftSlot[0] - 2 && touchX < leftSlot[0] + leftSlot[2] + 2 && touchY > leftSlot[1] - 2 && touchY < leftSlot[1] + leftSlot[3] + 2) {
                 this.selectedItem = 0;
                 this.onKey(110);
                 return true;
             }
-            final int[] array2 = this.navBounds[1];
-            if (array2 != null && touchX > array2[0] - 2 && touchX < array2[0] + array2[2] + 2 && touchY > array2[1] - 2 && touchY < array2[1] + array2[3] + 2) {
+            final int[] rightSlot = this.navBounds[1];
+            if (rightSlot != null && touchX > rightSlot[0] - 2 && touchX < rightSlot[0] + rightSlot[2] + 2 && touchY > rightSlot[1] - 2 && touchY < rightSlot[1] + rightSlot[3] + 2) {
                 this.selectedItem = 1;
                 this.onKey(111);
                 return true;
@@ -557,8 +554,8 @@ public class MenuPanel
         this.rightText = rightText;
     }
     
-    public void updateState(final boolean b) {
-        this.onStateChanged(b);
+    public void updateState(final boolean full) {
+        this.onStateChanged(full);
     }
     
     /**
