@@ -233,6 +233,28 @@ public class ChatLayout {
 	}
 
 	/**
+	 * Measures the rows built by buildChatLines again, as after a change of paint or text height,
+	 * and returns their total height. A message's first row becomes at least as tall as its
+	 * sprite, plus two thirds of rowHeight for the name, as buildChatLines made it.
+	 */
+	public static int remeasureChatLines(Vector chatLines, Paint paint, int rowHeight) {
+		int totalHeight = 0;
+		for (int i = 0; i < chatLines.size(); i++) {
+			Object[] item = (Object[]) chatLines.elementAt(i);
+			item[3] = measureRowWidths(item[2], paint, rowHeight);
+			if (item[4] != null) {
+				AnimatedSprite image = (AnimatedSprite) item[5];
+				if (image != null && image.getFrameHeight() > ((int[]) item[3])[1]) {
+					((int[]) item[3])[1] = image.getFrameHeight();
+				}
+				((int[]) item[3])[1] += rowHeight * 2 / 3;
+			}
+			totalHeight += ((int[]) item[3])[1];
+		}
+		return totalHeight;
+	}
+
+	/**
 	 * Returns a mutable ARGB_8888 copy, so the source bitmap is not changed. Only the low byte of
 	 * color is used, as the alpha. DST_IN keeps the image's own colours and multiplies their alpha
 	 * by it; the RGB part of color has no effect.

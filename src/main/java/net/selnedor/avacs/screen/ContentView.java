@@ -718,22 +718,8 @@ public class ContentView extends MenuPanel {
 			break;
 			
 		case 5:
-			Object[] item;
-			for (int i = 0; i < items.size(); i++) {
-				item = (Object[]) items.elementAt(i);
-				// Row sizes are measured again because the paint or text height may have changed.
-				// A message's first row keeps its sprite height and name padding, as buildChatLines
-				// gave them.
-				item[3] = ChatLayout.measureRowWidths(item[2], paint, textHeight);
-				if (item[4] != null) {
-					AnimatedSprite smiley = (AnimatedSprite) item[5];
-					if (smiley != null && smiley.getFrameHeight() > ((int[]) item[3])[1]) {
-						((int[]) item[3])[1] = smiley.getFrameHeight();
-					}
-					((int[]) item[3])[1] += textHeight * 2 / 3;
-				}
-				totalHeight += ((int[]) item[3])[1];
-			}
+			// Row sizes are measured again because the paint or text height may have changed.
+			totalHeight = ChatLayout.remeasureChatLines(items, paint, textHeight);
 			// Unless scrollable, relayout appends the label's comments to the rows, so only the
 			// title is laid out again.
 			if(!super.scrollable) label = title2;

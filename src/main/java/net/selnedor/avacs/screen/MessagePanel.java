@@ -759,23 +759,7 @@ public class MessagePanel extends MenuPanel {
 			panelWidth = screenWidth;
 			scrollable = false;
 			// measure every row again
-			totalHeight = 0;
-			for (int i = 0; i < lineEntries.size(); i++) {
-				Object[] item = (Object[]) lineEntries.elementAt(i);
-				// Rows are re-measured. Selectable rows become at least as tall as their image,
-				// plus two thirds of the text height.
-				item[3] = ChatLayout.measureRowWidths(item[2], paint, textHeight);
-				if (item[4] != null) {
-					AnimatedSprite image = (AnimatedSprite) item[5];
-					if (image != null && image.getFrameHeight() > ((int[]) item[3])[1]) {
-						((int[]) item[3])[1] = image.getFrameHeight();
-					}
-
-					((int[]) item[3])[1] += textHeight * 2 / 3;
-				}
-
-				totalHeight += ((int[]) item[3])[1];
-			}
+			totalHeight = ChatLayout.remeasureChatLines(lineEntries, paint, textHeight);
 			// relayout afterwards rebuilds the rows and scroll state for the new size.
 			relayout();
 			break;
